@@ -178,7 +178,7 @@ public final class BiliApi {
                         + Long.parseLong(parts[1]) * 60
                         + Long.parseLong(parts[2]);
             } else {
-                seconds = Long.parseLong(raw);
+                seconds = Long.parseLong(value);
             }
             return seconds * 1000;
         } catch (Exception e) {

@@ -1,0 +1,97 @@
+package com.elnetix.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for tests and the start command: creates PlayerService and hands its binder to
+ * bindService, answers MediaPlayer data sources, delivers started-service intents, and clicks through
+ * the agreement dialog the way a user does.
+ */
+public final class AppTestSupport {
+    public static PlayerService service;
+
+    private AppTestSupport() {}
+
+    /** Starts the stand-in server of stubs/ and points this JVM's proxy and trust settings at it. */
+    public static void startStubs() { com.elnetix.stubs.StubServer.useAsProxy(); }
+
+    /** Starts MainActivity as the launcher does; the agreement dialog is left open. */
+    public static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        service = Robolectric.setupService(PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts MainActivity, ticks the agreement box and presses "agree", as a user would. */
+    public static MainActivity launch() {
+        MainActivity a = start().get();
+        acceptAgreement();
+        idle();
+        return a;
+    }
+
+    public static void acceptAgreement() {
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        View check = find(dlg.getWindow().getDecorView(), Agreement.CheckView.class);
+        check.performClick();
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = find(g.getChildAt(i), type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper and hands intents sent with startService to the service. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent it;
+        while ((it = shadowOf(app).getNextStartedService()) != null) {
+            if (service != null && PlayerService.class.getName().equals(it.getComponent().getClassName()))
+                service.onStartCommand(it, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Idles the main looper until cond holds or ms pass; worker threads run meanwhile. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (cond.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        idle();
+        return cond.getAsBoolean();
+    }
+}

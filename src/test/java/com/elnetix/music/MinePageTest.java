@@ -1,0 +1,325 @@
+package com.elnetix.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnetix.stubs.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** J25 skin, J26 playback settings, J27 voice search, J29 debug, J30 about, J31 update at start (the Mine page). */
+@RunWith(RobolectricTestRunner.class)
+public class MinePageTest {
+    private MainActivity a;
+
+    @After
+    public void closeDialogs() {
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) d.dismiss();   // UpdateManager keeps its dialog static
+    }
+
+    private MainActivity mine() {
+        a.findViewById(R.id.navMine).performClick();
+        AppTestSupport.idle();
+        return a;
+    }
+
+    private static TextView label(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView r = label(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    private View row(String title) {
+        TextView t = label(a.minePage, title);
+        assertNotNull("entry " + title, t);
+        return (View) t.getParent();
+    }
+
+    private String value(String title) {
+        ViewGroup r = (ViewGroup) row(title);
+        return ((TextView) r.getChildAt(1)).getText().toString();
+    }
+
+    private void click(String title) {
+        row(title).performClick();
+        AppTestSupport.idle();
+    }
+
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Picks the item that starts with text in the latest choice dialog. */
+    private static void pick(String text) {
+        ListView lv = dialog().getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItem(i).toString().startsWith(text)) {
+                lv.performItemClick(null, i, i);
+                AppTestSupport.idle();
+                return;
+            }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    public void skinPickRecreatesTheScreenInTheNewSkin() {
+        ActivityController<MainActivity> c = AppTestSupport.start();
+        AppTestSupport.acceptAgreement();
+        a = c.get();
+        mine();
+        Skin next = null;
+        for (Skin s : Skins.all()) if (!s.id.equals(a.skin.id)) next = s;
+        click("界面皮肤");
+        TextView name = label(ShadowDialog.getLatestDialog().getWindow().getDecorView(), next.name);
+        ((View) name.getParent().getParent()).performClick();
+        AppTestSupport.idle();
+        assertEquals(next.id, a.getSharedPreferences("cfg", 0).getString("skin", ""));
+        assertTrue("recreated", c.get() != a);
+        assertEquals(next.id, c.get().skin.id);
+    }
+
+    @Test
+    public void playbackSettingsAreKeptAndApplied() {
+        a = AppTestSupport.launch();
+        mine();
+        click("音质"); pick("超品音质");
+        assertEquals("super", Quality.get(a));
+        assertEquals("超品音质", value("音质"));
+        click("响度增强"); pick("+6 dB");
+        assertEquals(6, a.svc.getLoudGain());
+        click("均衡器");
+        if (PlayerService.eqPresetNames() != null) { pick(PlayerService.eqPresetNames()[0]); assertEquals(0, a.svc.getEqPreset()); }
+        click("记住播放进度");
+        assertFalse(a.cfg.getBoolean("remember", true));
+        click("开机自动播放");
+        assertTrue(a.cfg.getBoolean("boot_play", false));
+        click("无响应自动切歌"); pick("10 秒");
+        assertEquals(10, a.cfg.getInt("play_timeout", 6));
+        click("悬浮窗大小"); pick("较大");
+        assertEquals(1, FloatingPlayer.sizeIndex(a));
+        click("频谱样式"); pick(SpectrumView.STYLE_NAMES[SpectrumView.STYLE_WAVE]);
+        assertEquals(SpectrumView.STYLE_WAVE, a.spectrumView.getStyle());
+        assertEquals(SpectrumView.STYLE_WAVE, a.spectrumLeft.getStyle());
+    }
+
+    private void playLocal(long durMs) throws Exception {
+        File f = new File(a.getCacheDir(), "t.mp3");
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[1024]); }
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo((int) durMs, 0));
+        Song s = new Song();
+        s.source = "local"; s.sid = f.getPath(); s.title = "t"; s.localPath = f.getPath();
+        List<Song> l = new ArrayList<>();
+        l.add(s); l.add(s.copy());
+        a.playList(l, 0);
+        assertTrue("playing", AppTestSupport.waitFor(() -> a.svc.isPlaying(), 5000));
+    }
+
+    @Test
+    public void sleepTimerMinutesPausesWhenDue() throws Exception {
+        a = AppTestSupport.launch();
+        playLocal(3_600_000);
+        mine();
+        click("睡眠定时"); pick("15 分钟");
+        assertEquals(900, a.svc.getSleepRemainSec());
+        assertEquals("剩余 15:00", value("睡眠定时"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(a.svc.isPlaying());
+        assertEquals("剩余 05:00", value("睡眠定时"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertFalse("paused when due", a.svc.isPlaying());
+        assertEquals("关闭", value("睡眠定时"));
+    }
+
+    @Test
+    public void sleepTimerAfterCurrentAndOff() throws Exception {
+        a = AppTestSupport.launch();
+        playLocal(60_000);
+        mine();
+        click("睡眠定时"); pick("30 分钟");
+        click("睡眠定时"); pick("关闭");
+        assertEquals(-1, a.svc.getSleepRemainSec());
+        assertEquals("关闭", value("睡眠定时"));
+        click("睡眠定时"); pick("播完本曲停止");
+        assertEquals(PlayerService.SLEEP_AFTER_CURRENT, a.svc.getSleepMode());
+        assertEquals("播完本曲停止", value("睡眠定时"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse("stopped after the song", a.svc.isPlaying());
+        assertEquals(0, a.svc.getIndex());
+        assertEquals("关闭", value("睡眠定时"));
+    }
+
+    @Test
+    public void voiceWithoutKeyShowsAsrMessage() {
+        a = AppTestSupport.launch();
+        a.findViewById(R.id.btnVoice).performClick();
+        AppTestSupport.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Key"));
+        assertEquals("", a.etKeyword.getText().toString());
+    }
+
+    @Test
+    public void voiceKeysThenRecordingFillsAndSearches() {
+        AppTestSupport.startStubs();
+        a = AppTestSupport.launch();
+        mine();
+        assertEquals(VoiceStatus.label("", ""), value("在线语音识别"));
+        click("在线语音识别");
+        View form = dialog().getWindow().getDecorView();
+        ((EditText) AppTestSupport.find(form, EditText.class)).setText("key");
+        EditText secret = (EditText) ((ViewGroup) AppTestSupport.find(form, EditText.class).getParent()).getChildAt(1);
+        secret.setText("secret");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(VoiceStatus.label("key", "secret"), value("在线语音识别"));
+
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                for (int i = 0; i < n; i += 2) b[off + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
+                return n;
+            }
+        });
+        a.findViewById(R.id.btnVoice).performClick();   // no microphone grant yet: asks
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.onRequestPermissionsResult(VoiceSearch.REQ_MIC, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { 0 });
+        assertTrue(AppTestSupport.waitFor(() -> StubServer.asrPhrase.equals(a.etKeyword.getText().toString()), 15000));
+        assertEquals(MainActivity.PAGE_HOME, a.page);
+        assertTrue(AppTestSupport.waitFor(() -> !a.shown.isEmpty(), 15000));
+        assertTrue(a.shown.get(0).title.contains(StubServer.asrPhrase));
+    }
+
+    @Test
+    public void debugSwitchLevelCrashAndClear() {
+        a = AppTestSupport.launch();
+        mine();
+        assertEquals("开", value("调试模式"));
+        click("调试模式");
+        assertFalse(DebugConfig.enabled());
+        assertTrue(DebugConfig.offAt() > 0);
+        click("调试模式");
+        assertTrue(DebugConfig.enabled());
+        click("调试级别"); pick("详细");
+        assertTrue(DebugConfig.verbose());
+        click("调试状态");
+        assertTrue(label(dialog().getWindow().getDecorView(), "调试状态") != null);
+        DebugLog.recordCrash(Thread.currentThread(), new IllegalStateException("boom"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the page refreshes itself while shown
+        assertEquals("有记录", value("上次崩溃"));
+        click("上次崩溃");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals("", DebugLog.lastCrash());
+        assertEquals("无", value("上次崩溃"));
+        DebugLog.event("t", "x");
+        click("清空日志");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals("暂无记录", DebugLog.summary());
+    }
+
+    @Test
+    public void debugExportSharesTheZipReadOnly() throws Exception {
+        a = AppTestSupport.launch();
+        mine();
+        click("导出调试记录");
+        assertTrue(AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 15000));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(DebugProvider.AUTHORITY, uri.getAuthority());
+        try (InputStream in = a.getContentResolver().openInputStream(uri); ZipInputStream z = new ZipInputStream(in)) {
+            assertEquals("device-info.txt", z.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    public void debugDiagReport() {
+        a = AppTestSupport.launch();
+        mine();
+        click("环境诊断");
+        assertTrue(AppTestSupport.waitFor(() -> dialog() != null && label(dialog().getWindow().getDecorView(), "环境诊断") != null, 15000));
+    }
+
+    @Test
+    public void aboutShowsAgreementChangelogLinksAndUpdate() {
+        AppTestSupport.startStubs();
+        a = AppTestSupport.launch();
+        assertTrue(AppTestSupport.waitFor(UpdateManager::isShowing, 15000));
+        closeDialogs();
+        mine();
+        assertTrue(value("版本").contains("181"));
+        click("学习免责协议");
+        assertNotNull(AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Agreement.CheckView.class));
+        click("更新记录");
+        assertNotNull(label(dialog().getWindow().getDecorView(), ChangeLog.versionAt(0) + "  ·  " + ChangeLog.dateAt(0)));
+        RemoteConfig.Link inner = RemoteConfig.get().links.get(0);
+        click(inner.name);
+        WebView wv = (WebView) AppTestSupport.find(dialog().getWindow().getDecorView(), WebView.class);
+        assertEquals(inner.url, shadowOf(wv).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, row("检查更新").getVisibility());
+        closeDialogs();
+        click("检查更新");
+        assertTrue(AppTestSupport.waitFor(UpdateManager::isShowing, 15000));
+        closeDialogs();
+        System.setProperty("stub.config.build", "181");
+        try {
+            click("检查更新");
+            assertTrue(AppTestSupport.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 15000));
+            assertFalse(UpdateManager.isShowing());
+        } finally { System.clearProperty("stub.config.build"); }
+    }
+
+    @Test
+    public void updateAtStartDownloadsTheApkAndEnablesStats() {
+        AppTestSupport.startStubs();
+        a = AppTestSupport.launch();
+        assertTrue("update offered", AppTestSupport.waitFor(UpdateManager::isShowing, 15000));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 15000));
+        Intent it = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, it.getAction());
+        assertEquals("application/vnd.android.package-archive", it.getType());
+        assertTrue(new File(ApkProvider.dir(a), it.getData().getLastPathSegment()).length() > 0);
+        assertEquals("stub-ym-appkey", RemoteConfig.appKey());
+        assertTrue(AppTestSupport.waitFor(() -> RemoteConfig.appKey().equals(UmengStats.appKey()), 10000));
+    }
+}
