@@ -106,7 +106,7 @@ final class ScriptSources {
         String group = "";
         for (final ScriptSource.Source s : all) {
             if (s.groupId.length() > 0 && !s.groupId.equals(group)) {
-                LinearLayout g = row(a, list, "订阅：" + (s.groupDesc.length() > 0 ? s.groupDesc : s.groupName), null);
+                LinearLayout g = row(a, list, "订阅：" + (s.groupDesc.length() > 0 ? s.groupDesc : s.groupName), s.groupId);
                 action(a, g, "删除整组", () -> {
                     for (Iterator<ScriptSource.Source> i = all.iterator(); i.hasNext(); ) {
                         ScriptSource.Source o = i.next();

@@ -90,6 +90,8 @@ public final class AppTestSupport {
             idle();
             if (cond.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+            // the app's clock moves with the real one, so timers and the player's position advance
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         idle();
         return cond.getAsBoolean();

@@ -65,14 +65,18 @@ public class LibraryTest {
         a.findViewById(R.id.btnSearch).performClick();
         assertTrue(AppTestSupport.waitFor(() -> row(a, "晚风信笺") != null, 20000));
         Song s = row(a, "晚风信笺");
+        // 记下每次回调后这一行的徽标
+        List<String> seen = new ArrayList<String>();
+        Downloader.get().setListener(new Downloader.Listener() {
+            @Override public void onDownloadChanged(Song x) { a.onDownloadChanged(x); seen.add(badge(a, s)); }
+            @Override public void onDownloadProgress(Song x, int p, int kbs) { a.onDownloadProgress(x, p, kbs); }
+        });
         longPress(a, s);
         pick("下载");
         pick(Quality.label("super"));
-        AppTestSupport.idle();
-        assertTrue(badge(a, s), badge(a, s).equals("解析中") || badge(a, s).endsWith("%"));
         assertTrue(AppTestSupport.waitFor(() -> s.downloadState == Song.DL_DONE, 30000));
         made.add(new File(s.localPath));
-        assertEquals("已下载", badge(a, s));
+        assertEquals(Arrays.asList("解析中", "已下载"), seen);
         assertTrue(new File(s.localPath).length() > 0);
         assertTrue(AppTestSupport.waitFor(() -> Lyrics.localLrcFile(s.localPath).isFile(), 15000));
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -103,6 +107,7 @@ public class LibraryTest {
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) AppTestSupport.find(dlg.getWindow().getDecorView(), EditText.class)).setText("爵士");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
         assertNotNull(chip(a, "爵士 1"));
         assertEquals("爵士", LocalCats.decode(a.cfg.getString("local_cat_names", "")).get("Jazz"));
 
@@ -223,7 +228,9 @@ public class LibraryTest {
             dirs.performItemClick(null, i, 0);
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
         assertEquals(Arrays.asList(jazz.getPath()), DownloadStore.scanDirs(a));
         assertTrue(AppTestSupport.waitFor(() -> chip(a, "Jazz 2") != null, 10000));
         return song;

@@ -149,6 +149,7 @@ public class LyricsTest {
         AlertDialog d2 = openPicker();
         assertNotNull(find(d2.getWindow().getDecorView(), "QQ音乐 · 03:34 · " + a.getString(R.string.lyric_pick_current)));
         d2.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.idle();
         assertEquals(a.getString(R.string.lyric_memory_cleared), ShadowToast.getTextOfLatestToast());
         assertTrue(AppTestSupport.waitFor(() -> text(R.id.tvLyricSource).startsWith(a.getString(R.string.lyric_found)), 15000));
         assertNull(LyricMemory.get(KEY));
