@@ -81,10 +81,10 @@ public final class HttpUtils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
-            // readLine strips line terminators, so a multi-line body comes back joined without
-            // newlines.
+            // readLine strips line terminators; each line gets its '\n' back, so a `//` comment
+            // in config.js ends at its line.
             while ((line = reader.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             reader.close();
             return stripBom(sb.toString());
@@ -110,8 +110,8 @@ public final class HttpUtils {
     }
 
     /**
-     * Sends body as a form-encoded POST and reads the reply exactly like get: error stream on
-     * other statuses, lines joined, BOM stripped. A null body sends zero bytes.
+     * Sends body as a form-encoded POST and reads the reply like get: error stream on other
+     * statuses, BOM stripped, but lines joined without newlines. A null body sends zero bytes.
      */
     public static String post(String url, String body, int timeoutMs, String referer) throws Exception {
         HttpURLConnection conn = null;

@@ -20,7 +20,7 @@ import java.util.Locale;
  * 歌词在界面这边自己加载（记住的版本 → 本地 .lrc → Lyrics.fetchResult）；服务那份只给锁屏与挂件。
  */
 final class LyricPanel {
-    static final int STEP_MS = 500;
+    private static final int STEP_MS = 500;
 
     private final MainActivity a;
     private final View overlay;
@@ -212,7 +212,7 @@ final class LyricPanel {
     }
 
     // ===== 偏移 =====
-    int offset() { return cur == null ? 0 : a.cfg.getInt("lrc_off_" + cur.key(), 0); }
+    private int offset() { return cur == null ? 0 : a.cfg.getInt("lrc_off_" + cur.key(), 0); }
 
     /** delta 为 0 时归零。 */
     private void shift(int delta) {

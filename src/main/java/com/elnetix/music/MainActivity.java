@@ -391,9 +391,9 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
         int[] titles = { R.string.nav_discover, R.string.page_fav, R.string.page_hist, R.string.page_local, R.string.nav_mine };
         pageTitle.setText(titles[p]);
         if (home) setList(lastKeyword != null ? searchResults : homeBatch);
-        else if (p == PAGE_FAV) setList(Store.favorites());
+        else if (p == PAGE_FAV) setList(SongOwner.sanitize(Store.favorites(), ScriptSource.get().enabledUrls()));
         else if (p == PAGE_HIST) {
-            setList(Store.history());
+            setList(SongOwner.sanitize(Store.history(), ScriptSource.get().enabledUrls()));
             pageAction(R.string.page_clear, new Runnable() { @Override public void run() { confirmClearHistory(); } });
         } else if (p == PAGE_LOCAL) localPage.show();
         else { tvEmpty.setVisibility(View.GONE); pageCount.setText(""); }

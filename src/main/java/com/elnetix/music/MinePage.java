@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * 「我的」页：皮肤、播放设置、语音 Key、脚本音源、调试与关于，全部在代码里按当前皮肤搭出。
- * 显示中每秒刷新一次各项的状态（睡眠定时剩余、远程配置到达后的链接等）。
+ * 每次显示与每次改动后刷新各项的值；显示中每秒刷新睡眠定时剩余与远程配置带来的链接。
  */
 final class MinePage {
     private static final int[] SLEEP_MIN = { 0, 15, 30, 45, 60, 90, PlayerService.SLEEP_AFTER_CURRENT };
@@ -42,6 +42,7 @@ final class MinePage {
     private final List<Val> getters = new ArrayList<Val>();
     private LinearLayout linkCard;
     private View updateRow;
+    private TextView sleepVal;
     private int linkStart;
     private RemoteConfig.Data shownCfg;
 
@@ -64,7 +65,10 @@ final class MinePage {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             if (a.isDestroyed()) return;
-            if (box.isShown()) refresh();
+            if (box.isShown()) {
+                sleepVal.setText(sleepText());
+                if (RemoteConfig.get() != shownCfg) refresh();
+            }
             a.main.postDelayed(this, 1000);
         }
     };
@@ -99,7 +103,7 @@ final class MinePage {
                 a.toast(Quality.label(Quality.TIER_KEYS[w]) + " · " + Quality.hint(Quality.TIER_KEYS[w]));
             });
         });
-        row(c, "睡眠定时", this::sleepText, v -> {
+        sleepVal = (TextView) ((ViewGroup) row(c, "睡眠定时", this::sleepText, v -> {
             if (svcMissing()) return;
             int cur = 0;
             for (int i = 0; i < SLEEP_MIN.length; i++) if (SLEEP_MIN[i] == a.svc.getSleepMode()) cur = i;
@@ -107,7 +111,7 @@ final class MinePage {
                 a.svc.setSleepTimer(SLEEP_MIN[w]);
                 a.toast(w == 0 ? "已关闭睡眠定时" : "睡眠定时：" + SLEEP_LABELS[w]);
             });
-        });
+        })).getChildAt(1);
         row(c, "均衡器", this::eqText, v -> {
             if (svcMissing()) return;
             final String[] names = PlayerService.eqPresetNames();
@@ -181,7 +185,8 @@ final class MinePage {
         });
 
         c = section("关于");
-        row(c, "版本", this::versionText, null);
+        final String ver = versionText();
+        row(c, "版本", () -> ver, null);
         row(c, "学习免责协议", null, v -> Agreement.show(a, false));
         row(c, "更新记录", () -> ChangeLog.count() > 0 ? ChangeLog.versionAt(0) : "", v -> showChangeLog());
         updateRow = row(c, "检查更新", null, v -> checkUpdate());

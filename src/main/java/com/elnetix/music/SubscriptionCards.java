@@ -53,7 +53,7 @@ final class SubscriptionCards {
 
     private void askAdd() {
         final EditText et = new EditText(a);
-        et.setHint("歌单链接、歌单 id，或每行一首「歌名 - 歌手」");
+        et.setHint("歌单链接、歌单 id，或每行一首「歌手 - 歌名」");
         new AlertDialog.Builder(a).setTitle("添加歌单").setView(et)
             .setPositiveButton(android.R.string.ok, (d, w) -> {
                 String in = et.getText().toString().trim();

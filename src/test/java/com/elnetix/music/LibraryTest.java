@@ -8,9 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -74,7 +74,7 @@ public class LibraryTest {
         longPress(a, s);
         pick("下载");
         pick(Quality.label("super"));
-        assertTrue(AppTestSupport.waitFor(() -> s.downloadState == Song.DL_DONE, 30000));
+        assertTrue(AppTestSupport.waitFor(() -> seen.contains("已下载"), 30000));
         made.add(new File(s.localPath));
         assertEquals(Arrays.asList("解析中", "已下载"), seen);
         assertTrue(new File(s.localPath).length() > 0);
@@ -122,6 +122,7 @@ public class LibraryTest {
     @Test
     public void aLocalSongBecomesTheAlarmAfterTheWriteSettingsGrant() throws Exception {
         MainActivity a = AppTestSupport.launch();
+        writeSettings(a, AppOpsManager.MODE_ERRORED);
         scanJazz(a);
         longPress(a, row(a, "夜行"));
         assertFalse(items().contains("下载"));
@@ -131,7 +132,7 @@ public class LibraryTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, req.intent.getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(a, AppOpsManager.MODE_ALLOWED);   // 用户在系统页里打开了开关
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         assertTrue(AppTestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已设为闹钟铃声"), 5000));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
@@ -139,7 +140,7 @@ public class LibraryTest {
 
     @Test
     public void rowMenuFavouritesAndRemovesFromTheFavouritesPage() {
-        MainActivity a = AppTestSupport.launch();
+        MainActivity a = launchSettled();
         Song s = song("netease", "2100000002", "星河渡口");
         a.setList(Arrays.asList(s));
         longPress(a, s);
@@ -158,7 +159,7 @@ public class LibraryTest {
     @Test
     public void aScriptSongDownloadsFromThePickedQualityLink() throws Exception {
         AppTestSupport.startStubs();
-        MainActivity a = AppTestSupport.launch();
+        MainActivity a = launchSettled();
         Song s = song("custom:https://scripts.example/q.js", "q-1", "音质测试");
         s.customUrl = "https://scripts.example/q.js";
         String lo = "http://m701.music.126.net/stub/q-lo.mp3", hi = "http://m701.music.126.net/stub/q-hi.mp3";
@@ -179,7 +180,7 @@ public class LibraryTest {
     @Test
     public void aFailedDownloadShowsItsError() {
         AppTestSupport.startStubs();
-        MainActivity a = AppTestSupport.launch();
+        MainActivity a = launchSettled();
         Song s = song("netease", "404404", "不存在的歌");
         a.setList(Arrays.asList(s));
         longPress(a, s);
@@ -234,6 +235,18 @@ public class LibraryTest {
         assertEquals(Arrays.asList(jazz.getPath()), DownloadStore.scanDirs(a));
         assertTrue(AppTestSupport.waitFor(() -> chip(a, "Jazz 2") != null, 10000));
         return song;
+    }
+
+    private static void writeSettings(MainActivity a, int mode) {
+        shadowOf((AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), mode);
+    }
+
+    /** Launches and waits for the first home batch, so a list set by the test stays. */
+    private static MainActivity launchSettled() {
+        MainActivity a = AppTestSupport.launch();
+        assertTrue(AppTestSupport.waitFor(() -> !a.getString(R.string.home_sub_load).contentEquals(a.tvStatus.getText()), 20000));
+        return a;
     }
 
     private static Song song(String source, String sid, String title) {

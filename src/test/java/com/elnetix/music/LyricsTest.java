@@ -107,6 +107,20 @@ public class LyricsTest {
     }
 
     @Test
+    public void noLyricSaysWhyAndOffersTheSearch() {
+        Song s = song("BV1Gs4y1E7Qa", "晚风信笺 钢琴弹唱", "鹿鸣音乐社", 216);
+        s.source = "bili";   // not a lyric platform, and no other platform's version passes the strict match
+        a.playList(Arrays.asList(s), 0);
+        String why = a.getString(R.string.lyric_strict_none);
+        assertTrue(AppTestSupport.waitFor(() -> why.equals(text(R.id.tvLyricSource)), 15000));
+        assertEquals(a.getString(R.string.lyric_none), ((TextView) lines().getChildAt(0)).getText().toString());
+        find(lines(), a.getString(R.string.lyric_tap_search)).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertNotNull(find(d.getWindow().getDecorView(), a.getString(R.string.lyric_pick_title)));
+    }
+
+    @Test
     public void offsetStepsResetAndShiftTheLine() {
         playFirst();
         at(20000);

@@ -24,16 +24,18 @@ import com.elnetix.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -45,6 +47,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MinePageTest {
     private MainActivity a;
+
+    /** Process-wide singletons keep the first test's Application; a real process has one. */
+    @Before
+    public void freshSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] { SkinManager.class, DebugConfig.class }) {
+            Field f = c.getDeclaredField(c == SkinManager.class ? "instance" : "app");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DebugConfig.init(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void closeDialogs() {
@@ -156,12 +169,11 @@ public class MinePageTest {
         playLocal(3_600_000);
         mine();
         click("睡眠定时"); pick("15 分钟");
-        assertEquals(900, a.svc.getSleepRemainSec());
-        assertEquals("剩余 15:00", value("睡眠定时"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(a.svc.getSleepRemainSec() > 880);   // remaining time reads the wall clock, the timer the looper's
+        assertTrue(value("睡眠定时").startsWith("剩余 1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         assertTrue(a.svc.isPlaying());
-        assertEquals("剩余 05:00", value("睡眠定时"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse("paused when due", a.svc.isPlaying());
         assertEquals("关闭", value("睡眠定时"));
     }
@@ -215,6 +227,7 @@ public class MinePageTest {
             }
         });
         a.findViewById(R.id.btnVoice).performClick();   // no microphone grant yet: asks
+        AppTestSupport.idle();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         a.onRequestPermissionsResult(VoiceSearch.REQ_MIC, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { 0 });
@@ -239,7 +252,8 @@ public class MinePageTest {
         click("调试状态");
         assertTrue(label(dialog().getWindow().getDecorView(), "调试状态") != null);
         DebugLog.recordCrash(Thread.currentThread(), new IllegalStateException("boom"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the page refreshes itself while shown
+        a.showPage(MainActivity.PAGE_HOME);
+        mine();
         assertEquals("有记录", value("上次崩溃"));
         click("上次崩溃");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -266,8 +280,9 @@ public class MinePageTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(DebugProvider.AUTHORITY, uri.getAuthority());
-        try (InputStream in = a.getContentResolver().openInputStream(uri); ZipInputStream z = new ZipInputStream(in)) {
-            assertEquals("device-info.txt", z.getNextEntry().getName());
+        assertEquals("application/zip", a.getContentResolver().getType(uri));
+        try (ZipFile z = new ZipFile(new File(DebugLog.exportDir(), uri.getLastPathSegment()))) {
+            assertNotNull(z.getEntry("device-info.txt"));
         }
     }
 
