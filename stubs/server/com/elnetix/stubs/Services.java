@@ -330,6 +330,7 @@ final class Services {
                 + "  \"version\": \"" + version + "\",\n"
                 + "  \"build\": " + build + ",\n"
                 + "  \"notes\": \"1. 新版本演示说明\\n2. 修复若干问题\",\n"
+                + "  // 升级包直链\n"
                 + "  \"apkUrl\": \"https://remote-config.example/app/book/elnetix-" + version + ".apk\",\n"
                 + "  \"force\": false,\n"
                 + "  \"showCheckUpdate\": true,\n"

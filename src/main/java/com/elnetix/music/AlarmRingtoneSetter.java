@@ -10,10 +10,14 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * 把音乐保存为手机系统的「闹钟铃声」/「来电铃声」—— 自写 UI，直接调系统 API。
@@ -124,7 +128,29 @@ public final class AlarmRingtoneSetter {
         // path. That covers the case where the earlier delete did not remove it.
         try { uri = cr.insert(tableUri, v); } catch (Throwable t) { uri = queryUriByPath(cr, tableUri, path); }
         if (uri == null) uri = queryUriByPath(cr, tableUri, path);
+        if (uri == null && Build.VERSION.SDK_INT >= 29) uri = insertCopy(cr, tableUri, v, src, type);
         return uri;
+    }
+
+    /** Android 10+ 不许应用写 DATA：按 RELATIVE_PATH 新建条目，再把文件内容拷进去。 */
+    private static Uri insertCopy(ContentResolver cr, Uri tableUri, ContentValues v, File src, int type) {
+        v.remove(MediaStore.Audio.Media.DATA);
+        v.put(MediaStore.Audio.Media.DISPLAY_NAME, src.getName());
+        v.put(MediaStore.Audio.Media.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+        Uri uri = null;
+        try {
+            uri = cr.insert(tableUri, v);
+            if (uri == null) return null;
+            try (InputStream in = new FileInputStream(src); OutputStream out = cr.openOutputStream(uri)) {
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            return uri;
+        } catch (Throwable t) {
+            if (uri != null) try { cr.delete(uri, null, null); } catch (Throwable ignored) {}
+            return null;
+        }
     }
 
     /**

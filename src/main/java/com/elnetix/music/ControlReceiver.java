@@ -42,6 +42,9 @@ public class ControlReceiver extends BroadcastReceiver {
             mediaCmd = "com.elnetix.music.MEDIA_NEXT";
         } else if (CTRL_PREV.equals(action)) {
             mediaCmd = "com.elnetix.music.MEDIA_PREV";
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            // 开机续播：是否起播由 PlayerService 按 boot_play 设置与协议决定
+            mediaCmd = PlayerService.ACTION_BOOT_PLAY;
         }
         if (mediaCmd == null) {
             return;

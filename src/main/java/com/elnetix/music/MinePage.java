@@ -146,11 +146,7 @@ final class MinePage {
         c = section("语音与音源");
         row(c, "在线语音识别", () -> VoiceStatus.label(a.cfg.getString("baidu_key", ""), a.cfg.getString("baidu_secret", "")),
             v -> editVoiceKeys());
-        row(c, "自定义脚本音源", () -> ScriptSource.get().enabledUrls().size() + " 个启用", v -> {
-            // TODO(issue 9): ScriptSources.showManager 由 issue 9 补上后启用这一行
-            // ScriptSources.showManager(a);
-            a.toast("脚本音源管理暂不可用");
-        });
+        row(c, "自定义脚本音源", () -> ScriptSource.get().enabledUrls().size() + " 个启用", v -> ScriptSources.showManager(a));
 
         c = section("调试");
         toggle(c, "调试模式", "debug", true, () -> {

@@ -381,6 +381,9 @@ public class PlayerService extends Service implements
         // A sticky restart delivers a null intent, and there is nothing to act on.
         if (intent == null) return START_STICKY;
         String action = intent.getAction();
+        // 26+ 经 startForegroundService 启动必须进入前台：无歌可放时先挂占位通知，处理完仍无歌则撤下
+        boolean idleFg = action != null && getCurrent() == null && Build.VERSION.SDK_INT >= 26;
+        if (idleFg) { try { startForeground(NOTIFY_ID, newBuilderWithChannel().setSmallIcon(R.drawable.ic_stat_music).setContentTitle(getString(R.string.app_name)).build()); } catch (Throwable ignored) {} }
         if (ACTION_TOGGLE.equals(action) || ACTION_MEDIA_TOGGLE.equals(action)) toggle();
         else if (ACTION_NEXT.equals(action) || ACTION_MEDIA_NEXT.equals(action)) next();
         else if (ACTION_PREV.equals(action) || ACTION_MEDIA_PREV.equals(action)) prev();
@@ -414,6 +417,7 @@ public class PlayerService extends Service implements
                 }
             } catch (Throwable ignored) {}
         } else if (ACTION_BOOT_PLAY.equals(action)) bootAutoPlay();
+        if (idleFg && getCurrent() == null) stopForeground(true);
         return START_STICKY;
     }
 
@@ -423,8 +427,7 @@ public class PlayerService extends Service implements
         try {
             SharedPreferences sp = getSharedPreferences("cfg", 0);
             // Boot playback requires both the setting and the accepted agreement.
-            if (!sp.getBoolean("boot_play", false)) return;
-            if (!Agreement.accepted(this)) return;
+            if (!sp.getBoolean("boot_play", false) || !Agreement.accepted(this)) { stopSelf(); return; }
             Store.init(this);
             if (playlist.isEmpty() && getCurrent() == null) {
                 Store.Session ss = sp.getBoolean("remember", true) ? Store.session() : null;
@@ -1242,7 +1245,8 @@ public class PlayerService extends Service implements
     public static void startServiceCompat(android.content.Context ctx, android.content.Intent it) {
         if (ctx == null || it == null) return;
         // On API 26 and later, a service started this way must call startForeground shortly
-        // afterwards. updateNotification does that.
+        // afterwards. updateNotification does that, or onStartCommand's placeholder when no song
+        // is loaded.
         try { if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(it); else ctx.startService(it); }
         catch (Throwable ignored) {}
     }
@@ -1347,7 +1351,7 @@ public class PlayerService extends Service implements
         // default cover keyed by the song is returned.
         if (art != null && !art.isRecycled() && url.length() > 0 && url.equals(mediaArtUrl)) return mediaArt;
         if (song == null) return null;
-        return DefaultCoverArt.get().artFor(song.key(), url);
+        return DefaultCoverArt.get().artFor(song.title, song.key());
     }
 
     // 居中裁成正方形(最大 320px)并做圆角，按源图缓存

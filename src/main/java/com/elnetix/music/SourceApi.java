@@ -155,6 +155,7 @@ public final class SourceApi {
         if (!builtin || s.isCustom()) u = script(s, quality);
         if (empty(u) && builtin) u = builtinUrl(s, forPlay);
         if (empty(u) && builtin && !s.isCustom() && ScriptSource.get().hasEnabledLoaded()) u = script(s, quality);
+        if (empty(u) && !builtin && !isCustom(s.source)) u = matched(s, forPlay);
         if (empty(u)) {
             if (lastFail.length() == 0) note((builtin ? SourceTag.builtin(s.source) : "音源脚本") + ":未取到播放地址");
             return null;
@@ -173,6 +174,19 @@ public final class SourceApi {
             }
         } catch (Exception e) {
             note(SourceTag.builtin(s.source) + ":" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
+        }
+        return null;
+    }
+
+    /** 歌单文本、酷我等只有歌名歌手的歌：在内置源里找同名同歌手的一首取链。 */
+    private static String matched(Song s, boolean forPlay) {
+        try {
+            for (Song m : rankMatches(s, search(s.title + " " + s.artist, "all"), 3, null, 1)) {
+                String u = builtinUrl(m, forPlay);
+                if (!empty(u)) return u;
+            }
+        } catch (Exception e) {
+            note("匹配:" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
         }
         return null;
     }

@@ -1,31 +1,8 @@
 package com.elnetix.music;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.Context;
-import android.os.Bundle;
-
 /**
  * 桌面挂件 Provider · 迷你档（一行：封面、歌名、播放键）。
- * WidgetUpdater 按类名后缀选档，按钮广播统一发给 NiuWidgetProvider，这里只负责触发重绘。
+ * WidgetUpdater 按类名后缀选档；重绘与按钮转发沿用 NiuWidgetProvider。
  */
-public class WidgetMiniProvider extends AppWidgetProvider {
-
-    @Override
-    public void onUpdate(Context ctx, AppWidgetManager m, int[] ids) {
-        super.onUpdate(ctx, m, ids);
-        WidgetUpdater.render(ctx);
-    }
-
-    @Override
-    public void onEnabled(Context ctx) {
-        super.onEnabled(ctx);
-        WidgetUpdater.render(ctx);
-    }
-
-    @Override
-    public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager m, int wid, Bundle opts) {
-        super.onAppWidgetOptionsChanged(ctx, m, wid, opts);
-        WidgetUpdater.render(ctx);
-    }
+public class WidgetMiniProvider extends NiuWidgetProvider {
 }

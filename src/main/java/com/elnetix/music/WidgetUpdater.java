@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -333,12 +334,17 @@ public final class WidgetUpdater {
         // hosts the widget.
         Intent i = new Intent(c, NiuWidgetProvider.class);
         i.setAction(action);
-        return PendingIntent.getBroadcast(c, rc, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(c, rc, i, piFlags());
     }
 
     private static PendingIntent openApp(Context c, int rc) {
         Intent i = new Intent(c, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(c, rc, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(c, rc, i, piFlags());
+    }
+
+    // Android 12 起须显式声明可变性；FLAG_IMMUTABLE 自 API 23 起可用
+    private static int piFlags() {
+        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 }

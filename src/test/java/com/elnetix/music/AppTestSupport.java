@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +37,11 @@ public final class AppTestSupport {
     /** Starts MainActivity as the launcher does; the agreement dialog is left open. */
     public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
+        // process-wide singletons keep the first test's application: each start is a fresh process
+        ReflectionHelpers.setStaticField(SkinManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DebugConfig.class, "app", null);
+        DebugConfig.init(app);
+        Subscription.load(app);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         service = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

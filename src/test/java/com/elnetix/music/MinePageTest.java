@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +25,6 @@ import com.elnetix.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,25 +48,14 @@ public class MinePageTest {
     private MainActivity a;
 
     /** Process-wide singletons keep the first test's Application; a real process has one. */
-    @Before
-    public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] { SkinManager.class, DebugConfig.class }) {
-            Field f = c.getDeclaredField(c == SkinManager.class ? "instance" : "app");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        DebugConfig.init(RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void closeDialogs() {
         for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) d.dismiss();   // UpdateManager keeps its dialog static
     }
 
-    private MainActivity mine() {
+    private void mine() {
         a.findViewById(R.id.navMine).performClick();
         AppTestSupport.idle();
-        return a;
     }
 
     private static TextView label(View v, String text) {
@@ -87,8 +75,7 @@ public class MinePageTest {
     }
 
     private String value(String title) {
-        ViewGroup r = (ViewGroup) row(title);
-        return ((TextView) r.getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) row(title)).getChildAt(1)).getText().toString();
     }
 
     private void click(String title) {
@@ -96,11 +83,25 @@ public class MinePageTest {
         AppTestSupport.idle();
     }
 
-    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    /** The shown dialog holding text (the start's update offer may come up in between). */
+    private static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && label(d.getWindow().getDecorView(), text) != null) return d;
+        return null;
+    }
 
-    /** Picks the item that starts with text in the latest choice dialog. */
+    private static View in(String text, Class<?> type) { return AppTestSupport.find(dialogWith(text).getWindow().getDecorView(), type); }
+
+    private static void ok(String text) {
+        ((AlertDialog) dialogWith(text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Picks the item that starts with text in the shown choice dialog. */
     private static void pick(String text) {
-        ListView lv = dialog().getListView();
+        ListView lv = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) lv = ((AlertDialog) d).getListView();
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (lv.getAdapter().getItem(i).toString().startsWith(text)) {
                 lv.performItemClick(null, i, i);
@@ -119,7 +120,7 @@ public class MinePageTest {
         Skin next = null;
         for (Skin s : Skins.all()) if (!s.id.equals(a.skin.id)) next = s;
         click("界面皮肤");
-        TextView name = label(ShadowDialog.getLatestDialog().getWindow().getDecorView(), next.name);
+        TextView name = label(dialogWith(next.name).getWindow().getDecorView(), next.name);
         ((View) name.getParent().getParent()).performClick();
         AppTestSupport.idle();
         assertEquals(next.id, a.getSharedPreferences("cfg", 0).getString("skin", ""));
@@ -149,6 +150,8 @@ public class MinePageTest {
         click("频谱样式"); pick(SpectrumView.STYLE_NAMES[SpectrumView.STYLE_WAVE]);
         assertEquals(SpectrumView.STYLE_WAVE, a.spectrumView.getStyle());
         assertEquals(SpectrumView.STYLE_WAVE, a.spectrumLeft.getStyle());
+        click("自定义脚本音源");
+        assertNotNull(dialogWith("自定义脚本音源"));
     }
 
     private void playLocal(long durMs) throws Exception {
@@ -175,6 +178,7 @@ public class MinePageTest {
         assertTrue(a.svc.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse("paused when due", a.svc.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the shown page ticks each second
         assertEquals("关闭", value("睡眠定时"));
     }
 
@@ -209,15 +213,15 @@ public class MinePageTest {
     public void voiceKeysThenRecordingFillsAndSearches() {
         AppTestSupport.startStubs();
         a = AppTestSupport.launch();
+        AppTestSupport.waitFor(UpdateManager::isShowing, 15000);   // the start's update offer, out of the way
+        closeDialogs();
         mine();
         assertEquals(VoiceStatus.label("", ""), value("在线语音识别"));
         click("在线语音识别");
-        View form = dialog().getWindow().getDecorView();
-        ((EditText) AppTestSupport.find(form, EditText.class)).setText("key");
-        EditText secret = (EditText) ((ViewGroup) AppTestSupport.find(form, EditText.class).getParent()).getChildAt(1);
-        secret.setText("secret");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        ViewGroup form = (ViewGroup) in("在线语音识别（百度短语音）", EditText.class).getParent();
+        ((EditText) form.getChildAt(0)).setText("key");
+        ((EditText) form.getChildAt(1)).setText("secret");
+        ok("在线语音识别（百度短语音）");
         assertEquals(VoiceStatus.label("key", "secret"), value("在线语音识别"));
 
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -242,28 +246,30 @@ public class MinePageTest {
         a = AppTestSupport.launch();
         mine();
         assertEquals("开", value("调试模式"));
+        row("调试状态").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue("hidden overlay after a 30 s press", DebugOverlay.isShowing());
         click("调试模式");
         assertFalse(DebugConfig.enabled());
+        assertFalse(DebugOverlay.isShowing());
         assertTrue(DebugConfig.offAt() > 0);
         click("调试模式");
         assertTrue(DebugConfig.enabled());
         click("调试级别"); pick("详细");
         assertTrue(DebugConfig.verbose());
         click("调试状态");
-        assertTrue(label(dialog().getWindow().getDecorView(), "调试状态") != null);
+        assertNotNull(dialogWith("调试状态"));
         DebugLog.recordCrash(Thread.currentThread(), new IllegalStateException("boom"));
         a.showPage(MainActivity.PAGE_HOME);
         mine();
         assertEquals("有记录", value("上次崩溃"));
         click("上次崩溃");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        ok("上次崩溃");
         assertEquals("", DebugLog.lastCrash());
         assertEquals("无", value("上次崩溃"));
         DebugLog.event("t", "x");
         click("清空日志");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        ok("清空本地调试日志与崩溃记录？");
         assertEquals("暂无记录", DebugLog.summary());
     }
 
@@ -291,7 +297,7 @@ public class MinePageTest {
         a = AppTestSupport.launch();
         mine();
         click("环境诊断");
-        assertTrue(AppTestSupport.waitFor(() -> dialog() != null && label(dialog().getWindow().getDecorView(), "环境诊断") != null, 15000));
+        assertTrue(AppTestSupport.waitFor(() -> dialogWith("环境诊断") != null, 15000));
     }
 
     @Test
@@ -303,12 +309,12 @@ public class MinePageTest {
         mine();
         assertTrue(value("版本").contains("181"));
         click("学习免责协议");
-        assertNotNull(AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Agreement.CheckView.class));
+        assertNotNull(in(Agreement.TITLE, Agreement.CheckView.class));
         click("更新记录");
-        assertNotNull(label(dialog().getWindow().getDecorView(), ChangeLog.versionAt(0) + "  ·  " + ChangeLog.dateAt(0)));
+        assertNotNull(dialogWith(ChangeLog.versionAt(0) + "  ·  " + ChangeLog.dateAt(0)));
         RemoteConfig.Link inner = RemoteConfig.get().links.get(0);
         click(inner.name);
-        WebView wv = (WebView) AppTestSupport.find(dialog().getWindow().getDecorView(), WebView.class);
+        WebView wv = (WebView) in(inner.name, WebView.class);
         assertEquals(inner.url, shadowOf(wv).getLastLoadedUrl());
         assertEquals(View.VISIBLE, row("检查更新").getVisibility());
         closeDialogs();
@@ -328,7 +334,7 @@ public class MinePageTest {
         AppTestSupport.startStubs();
         a = AppTestSupport.launch();
         assertTrue("update offered", AppTestSupport.waitFor(UpdateManager::isShowing, 15000));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok("发现新版本");
         assertTrue(AppTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 15000));
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
