@@ -237,7 +237,7 @@ public class MinePageTest {
         a.onRequestPermissionsResult(VoiceSearch.REQ_MIC, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { 0 });
         assertTrue(AppTestSupport.waitFor(() -> StubServer.asrPhrase.equals(a.etKeyword.getText().toString()), 15000));
         assertEquals(MainActivity.PAGE_HOME, a.page);
-        assertTrue(AppTestSupport.waitFor(() -> !a.shown.isEmpty(), 15000));
+        assertTrue(AppTestSupport.waitFor(() -> a.tvStatus.getText().toString().startsWith("找到"), 15000));   // not the home batch
         assertTrue(a.shown.get(0).title.contains(StubServer.asrPhrase));
     }
 
