@@ -500,7 +500,6 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
 
     private void showBatch() {
         TextView title = homeHeader.findViewById(R.id.dailyTitle);
-        if (title == null) title = findViewById(R.id.dailyTitle);
         title.setText(homeBatch.isEmpty() ? "" : homeBatch.get(0).title + " · " + homeBatch.get(0).artist);
         dailyLine.removeAllViews();
         for (int i = 0; i < Math.min(8, homeBatch.size()); i++) {
