@@ -78,13 +78,7 @@ public final class Store {
         return copyOf(favs);
     }
 
-    public static synchronized void removeFavorite(Song s) {
-        if (app == null || s == null) return;
-        int i = indexOf(favs, s);
-        if (i < 0) return;
-        favs.remove(i);
-        writeList(K_FAV, favs);
-    }
+    public static synchronized void removeFavorite(Song s) { remove(favs, K_FAV, s); }
 
     // ===== 历史 =====
 
@@ -103,12 +97,14 @@ public final class Store {
         return copyOf(hist);
     }
 
-    public static synchronized void removeHistory(Song s) {
+    public static synchronized void removeHistory(Song s) { remove(hist, K_HIST, s); }
+
+    private static void remove(List<Song> list, String key, Song s) {
         if (app == null || s == null) return;
-        int i = indexOf(hist, s);
+        int i = indexOf(list, s);
         if (i < 0) return;
-        hist.remove(i);
-        writeList(K_HIST, hist);
+        list.remove(i);
+        writeList(key, list);
     }
 
     public static synchronized void clearHistory() {
