@@ -19,6 +19,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +33,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppTestSupport {
     public static PlayerService service;
+    private static ActivityController<MainActivity> screen;
+    /** The threads that were there before any test: the runner's own. */
+    private static final Set<Thread> RUNNER = Thread.getAllStackTraces().keySet();
+    /** The app's endless daemon loops: the ANR watchdog, the log writer and the stream proxy. */
+    private static final List<String> ENDLESS = Arrays.asList("mm-anr-watchdog", "mm-debug-writer", "stream-proxy");
 
     private AppTestSupport() {}
 
@@ -46,7 +56,44 @@ public final class AppTestSupport {
         service = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        return screen;
+    }
+
+    /**
+     * Ends what the test started, as the system ends a process: the screen and the service, then waits
+     * until no thread is still at the app's work and runs what they posted, so that none of it runs in
+     * the next test. Every test class calls it after each test.
+     */
+    public static void end() {
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.onDestroy();
+        screen = null;
+        service = null;
+        long until = System.currentTimeMillis() + 60_000;
+        List<String> busy;
+        while (!(busy = busyThreads()).isEmpty()) {
+            if (System.currentTimeMillis() > until) throw new AssertionError("work still running after the test: " + busy);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /**
+     * Runs the main looper and names the threads still at work: those in the app's code, and new ones
+     * that are not waiting for work (just started, handed a task, or blocked on a lock).
+     */
+    private static List<String> busyThreads() {
+        idle();
+        List<String> busy = new ArrayList<String>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || ENDLESS.contains(t.getName())) continue;
+            boolean app = false;
+            for (StackTraceElement f : e.getValue()) app |= f.getClassName().startsWith("com.elnetix.music.");
+            boolean waiting = t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING;
+            if (app || (!t.isDaemon() && !RUNNER.contains(t) && !waiting)) busy.add(t.getName());
+        }
+        return busy;
     }
 
     /** Starts MainActivity, ticks the agreement box and presses "agree", as a user would. */

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     MainActivity a;
+
+    @After public void end() { AppTestSupport.end(); }
 
     @Before public void setUp() {
         AppTestSupport.startStubs();

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J1, J2: the start behind the agreement, and the five pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @After public void end() { AppTestSupport.end(); }
 
     @Test
     public void agreementComesFirstAndThenTheMainScreenStarts() {

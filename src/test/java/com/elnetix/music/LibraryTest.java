@@ -53,6 +53,7 @@ public class LibraryTest {
 
     @After
     public void dropDownloads() {
+        AppTestSupport.end();
         for (File f : made) { f.delete(); Lyrics.localLrcFile(f.getPath()).delete(); }
     }
 

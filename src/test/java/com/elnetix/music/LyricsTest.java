@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import java.util.Arrays;
 public class LyricsTest {
     static final String KEY = "netease:2100000001";
     MainActivity a;
+
+    @After public void end() { AppTestSupport.end(); }
 
     @Before
     public void setUp() {

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MinePageTest {
     private MainActivity a;
 
+    @After public void end() { AppTestSupport.end(); }
+
     /** Process-wide singletons keep the first test's Application; a real process has one. */
     @After
     public void closeDialogs() {

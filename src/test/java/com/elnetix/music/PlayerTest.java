@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     MainActivity a;
+
+    @After public void end() { AppTestSupport.end(); }
 
     @Before public void setUp() {
         AppTestSupport.startStubs();

@@ -27,6 +27,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,8 @@ public class ScriptSourcesTest {
             if (cb != null) cb.onReceiveValue(r == null ? "null" : "\"" + r.replace("\"", "\\\"") + "\"");
         }
     }
+
+    @After public void end() { AppTestSupport.end(); }
 
     @BeforeClass
     public static void stubs() { AppTestSupport.startStubs(); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,7 @@ import java.util.List;
 /** The SourceApi rules that search, play, lyrics and downloads rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceApiTest {
+    @After public void end() { AppTestSupport.end(); }
 
     static Song song(String source, String sid, String title, String artist) {
         Song s = new Song();

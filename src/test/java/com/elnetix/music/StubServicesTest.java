@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StubServicesTest {
     private static final String[] SOURCES = { "netease", "qq", "kugou", "bili" };
+
+    @After public void end() { AppTestSupport.end(); }
 
     @BeforeClass
     public static void proxy() {

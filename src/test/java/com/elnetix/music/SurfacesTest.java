@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,8 @@ public class SurfacesTest {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity a;
     PlayerService svc;
+
+    @After public void end() { AppTestSupport.end(); }
 
     /** Starts the app, searches 晚风 in the search box and taps the first row. */
     void startPlaying() {
