@@ -220,6 +220,13 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
         llHot = homeHeader.findViewById(R.id.llHot);
         subBox = (LinearLayout) (land ? dailyRow.findViewById(R.id.subBoxLand) : homeHeader.findViewById(R.id.subBox));
         dailyLine = (LinearLayout) (land ? dailyRow.findViewById(R.id.dailyLineLand) : homeHeader.findViewById(R.id.dailyLine));
+        applySkin(findViewById(android.R.id.content));
+        applySkin(homeHeader);
+        etKeyword.setHintTextColor(skin.textSec);
+        ((TextView) findViewById(R.id.btnSearch)).setTextColor(skin.onAccent);
+        for (int id : new int[] { R.id.btnPrev, R.id.btnNext, R.id.miniNext, R.id.btnClear, R.id.btnVoice })
+            ((ImageView) findViewById(id)).setColorFilter(skin.textPri);
+        miniPlay.setColorFilter(skin.accent);
 
         adapter = new SongAdapter(this, shown);
         lvSongs.setAdapter(adapter);
@@ -352,6 +359,37 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
         });
         subs = new SubscriptionCards(this);
         subs.render();
+    }
+
+    /** 布局里是默认皮肤的颜色：root 之下的文字与控件换成当前皮肤的。 */
+    void applySkin(View root) {
+        skinTexts(root);
+        int[] tools = { R.id.btnLyric, R.id.btnFloat, R.id.btnDownload, R.id.btnMode, R.id.btnFav, R.id.pageAction, R.id.sheetClose,
+            R.id.tvHomeMore, R.id.dailyPlay, R.id.dyPlay, R.id.subPlay, R.id.tvLyricClose, R.id.btnLyricMinus, R.id.btnLyricPlus,
+            R.id.btnLyricReset, R.id.btnLyricSwitch };
+        for (int id : tools) sm.bg(root.findViewById(id), sm.surfaceAlt());
+        for (int id : new int[] { R.id.btnPrev, R.id.btnNext, R.id.miniPlay, R.id.miniNext }) sm.bg(root.findViewById(id), sm.ctrlCircle());
+        for (int id : new int[] { R.id.miniBar, R.id.dailyCard, R.id.dyCard }) sm.bg(root.findViewById(id), sm.card());
+        sm.bg(root.findViewById(R.id.brandDot), sm.brandDot());
+        sm.bg(root.findViewById(R.id.searchRow), sm.input());
+        sm.bg(root.findViewById(R.id.btnSearch), sm.primary());
+        sm.bg(root.findViewById(R.id.btnPlay), sm.playCircle());
+        sm.bg(root.findViewById(R.id.tvBadge), sm.solid(SkinManager.alpha(skin.accent, 0.14f), 999, 0, 0));
+        sm.bg(root.findViewById(R.id.playerSheet), sm.linear(skin.bgTop, skin.bgBottom, 0, 0, 0));
+        sm.bg(root.findViewById(R.id.landSplitHandle), sm.divider());
+        sm.bg(root.findViewById(R.id.miniTrack), sm.solid(skin.track, 0, 0, 0));
+        sm.bg(root.findViewById(R.id.miniFill), sm.solid(skin.accent, 0, 0, 0));
+    }
+
+    private void skinTexts(View v) {
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) skinTexts(((ViewGroup) v).getChildAt(i));
+        if (!(v instanceof TextView)) return;
+        TextView t = (TextView) v;
+        int c = t.getCurrentTextColor();
+        if (c == getResources().getColor(R.color.text_primary)) t.setTextColor(skin.textPri);
+        else if (c == getResources().getColor(R.color.text_secondary)) t.setTextColor(skin.textSec);
+        else if (c == getResources().getColor(R.color.accent)) t.setTextColor(skin.accent);
     }
 
     TextView chip(String text) {

@@ -45,6 +45,7 @@ final class SubscriptionCards {
     private View card(String title, String platform, String count) {
         View v = LayoutInflater.from(a).inflate(R.layout.view_sub_card, a.subBox, false);
         a.sm.bg(v, a.sm.card());
+        a.applySkin(v);
         ((TextView) v.findViewById(R.id.subTitle)).setText(title);
         ((TextView) v.findViewById(R.id.subPlatform)).setText(platform);
         ((TextView) v.findViewById(R.id.subCount)).setText(count);

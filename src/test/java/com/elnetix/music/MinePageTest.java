@@ -1,5 +1,6 @@
 package com.elnetix.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -128,6 +130,10 @@ public class MinePageTest {
         assertEquals(next.id, a.getSharedPreferences("cfg", 0).getString("skin", ""));
         assertTrue("recreated", c.get() != a);
         assertEquals(next.id, c.get().skin.id);
+        // the layouts' default colours give way to the picked skin's
+        assertEquals(next.textPri, ((TextView) c.get().findViewById(R.id.tvAppTitle)).getCurrentTextColor());
+        GradientDrawable search = (GradientDrawable) c.get().findViewById(R.id.btnSearch).getBackground().getCurrent();
+        assertArrayEquals(new int[] { next.accent, next.accentAlt }, search.getColors());
     }
 
     @Test
