@@ -105,6 +105,13 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
         cfg = getSharedPreferences("cfg", MODE_PRIVATE);
         ImmersiveBars.apply(this);
         setContentView(R.layout.activity_main);
+        // 内容铺在系统栏下：顶部让出状态栏，底部沉浸时让出导航栏
+        int top = ImmersiveBars.statusBarHeight(this);
+        int bottom = ImmersiveBars.bottomImmersiveEnabled(this) ? ImmersiveBars.navigationBarHeight(this) : 0;
+        for (View v : new View[] { (View) findViewById(R.id.navRail).getParent(), findViewById(R.id.playerSheet), findViewById(R.id.lyricOverlay) }) {
+            ImmersiveBars.padTop(v, top);
+            ImmersiveBars.padBottom(v, bottom);
+        }
         RenderHealth.contentView();
         land = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // 未同意协议：只弹协议，同意后才启动其余部分；不同意由 Agreement 退出

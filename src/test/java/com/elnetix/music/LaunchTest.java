@@ -40,6 +40,12 @@ public class LaunchTest {
         assertTrue(Agreement.accepted(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.searchRow).getVisibility());
         assertNotNull(a.lvSongs.getAdapter());
+        int[] title = new int[2], nav = new int[2];
+        View bottomNav = a.findViewById(R.id.bottomNav);
+        a.findViewById(R.id.tvAppTitle).getLocationInWindow(title);
+        bottomNav.getLocationInWindow(nav);
+        assertTrue("the screen lies between the system bars", title[1] >= ImmersiveBars.statusBarHeight(a)
+                && nav[1] + bottomNav.getHeight() <= a.getWindow().getDecorView().getHeight() - ImmersiveBars.navigationBarHeight(a));
     }
 
     @Test
