@@ -129,7 +129,8 @@ public class AmbientBackground extends View {
             }
             if (topSheen != null) {
                 paint.setShader(topSheen);
-                canvas.drawRect(0, 0, w, h * 0.28f, paint);
+                // The sheen fades out at 28% of the reference height, so the rect reaches that far.
+                canvas.drawRect(0, 0, w, (refH > 0 ? refH : h) * 0.28f, paint);
             }
             // Clears the shader so the shared paint does not keep the last gradient.
             paint.setShader(null);

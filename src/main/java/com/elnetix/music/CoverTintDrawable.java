@@ -139,13 +139,12 @@ public class CoverTintDrawable extends Drawable {
             strokePaint.setShader(null);
             strokePaint.setStrokeWidth(strokeWidthPx);
             strokePaint.setColor(strokeColor);
-            if (radiusPx > 0f) {
-                RectF strokeRect = new RectF(rect.left + inset, rect.top + inset,
-                        rect.right - inset, rect.bottom - inset);
-                canvas.drawRoundRect(strokeRect,
-                        Math.max(0f, radiusPx - inset), Math.max(0f, radiusPx - inset),
-                        strokePaint);
-            }
+            // With no corner radius the round rect is a plain rectangle.
+            RectF strokeRect = new RectF(rect.left + inset, rect.top + inset,
+                    rect.right - inset, rect.bottom - inset);
+            canvas.drawRoundRect(strokeRect,
+                    Math.max(0f, radiusPx - inset), Math.max(0f, radiusPx - inset),
+                    strokePaint);
         }
     }
 
@@ -164,6 +163,7 @@ public class CoverTintDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // Rounded corners and a faded fill let what is behind show through.
+        return radiusPx > 0f || fillPaint.getAlpha() < 255 ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 }

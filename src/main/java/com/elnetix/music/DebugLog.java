@@ -344,7 +344,9 @@ public final class DebugLog {
 
     /** 清空异步写入队列并复位计数（clearAll/clearLogs 共用）。 */
     private static void resetQueue() {
-        try { QUEUE.clear(); PENDING.set(0); } catch (Throwable ignored) {}
+        // Only what is dropped from the queue is uncounted; an entry the writer already took still
+        // counts until it is written.
+        try { PENDING.addAndGet(-QUEUE.drainTo(new java.util.ArrayList<String>())); } catch (Throwable ignored) {}
     }
 
     // ---- UI 摘要：.log 文件数与占用 ----

@@ -186,6 +186,8 @@ public final class DebugOverlay {
             main.removeCallbacks(refresh);
             main.post(refresh);
         } catch (Throwable ignored) {
+            // The flag goes off too, so a later long press can try again.
+            DebugConfig.setOverlayOn(false);
             showing = false; root = null; info = null;
         }
     }

@@ -59,9 +59,12 @@ public final class DefaultCoverArt {
 
     /** Key = #default-art:N, where N is palette number 0..6. */
     public static String key(int index)   { return KEY_PREFIX + mod(index); }
-    /** Maps any key to a stable palette index by its hash. */
+    /** Maps a key made by key(N) back to N, and any other key to a stable palette index by its hash. */
     public static int fallbackIndex(String key) {
         if (key == null) return 0;
+        if (key.startsWith(KEY_PREFIX)) {
+            try { return mod(Integer.parseInt(key.substring(KEY_PREFIX.length()))); } catch (NumberFormatException ignored) {}
+        }
         // Masking the sign bit keeps negative hash codes non-negative, so the result is always
         // 0..6. Math.abs would fail for Integer.MIN_VALUE. The whole key string is hashed.
         return (key.hashCode() & 0x7fffffff) % N;

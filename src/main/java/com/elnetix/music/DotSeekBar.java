@@ -184,7 +184,9 @@ public class DotSeekBar extends SeekBar {
         int max = getMax();
         int target = Math.round(rel * max);
         if (target != getProgress()) {
-            try { setProgress(target); } catch (Throwable ignored) {}
+            // Detached while setting, so the listener hears this step once, below, as the user's.
+            try { super.setOnSeekBarChangeListener(null); setProgress(target); } catch (Throwable ignored) {}
+            try { super.setOnSeekBarChangeListener(seekListener); } catch (Throwable ignored) {}
             invalidate();
         }
         // This fires with fromUser = true on every touch step, even when the progress did not

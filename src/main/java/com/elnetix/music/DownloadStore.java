@@ -163,7 +163,8 @@ public final class DownloadStore {
         try { String v = p.getString("scan_exclude", ""); return v == null ? "" : v; } catch (Throwable t) { return ""; }
     }
     public static void setExcludeRaw(Context c, String s) { SharedPreferences p = cfg(c); if (p == null) return; try { p.edit().putString("scan_exclude", normWords(s)).apply(); } catch (Throwable ignored) {} }
-    public static String[] excludeWords(Context c) { return splitWords(excludeRaw(c)); }
+    /** The saved phrases as normWords keeps them (a phrase with a space stays whole), lower-cased for matching. */
+    public static String[] excludeWords(Context c) { String n = normWords(excludeRaw(c)).toLowerCase(Locale.US); return n.length() == 0 ? new String[0] : n.split(", "); }
 
     /**
      * 用户配置的扫描扩展名原文。为空时返回默认（DEFAULT_EXT_TXT 的内容）。
@@ -462,6 +463,8 @@ public final class DownloadStore {
         } catch (Throwable ignored) {}
         // query 可能抛异常，失败时只走下面的目录兜底
         Cursor cur = null;
+        // Every path the index listed, kept or filtered out, so the fallback walk never re-adds one.
+        java.util.HashSet<String> listed = new java.util.HashSet<>();
         try {
             cur = c.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -482,6 +485,7 @@ public final class DownloadStore {
             while (cur.moveToNext()) {
                 String pth = iDa >= 0 ? cur.getString(iDa) : null;
                 if (pth == null || pth.length() == 0) continue;
+                listed.add(pth);
                 if (selfPaths.contains(pth)) continue; // 自己下的，list() 会显示
                 // 时长短于下限则跳过；时长未知(0)时不过滤
                 long du = iDu >= 0 ? cur.getLong(iDu) : 0;
@@ -507,9 +511,7 @@ public final class DownloadStore {
             if (cur != null) try { cur.close(); } catch (Throwable ignored) {}
         }
         // 兜底：补扫下载目录，收录 MediaStore 未列出的文件
-        out.addAll(scanDownloadFallback(exts, excl, minSec, selfPaths, new java.util.HashSet<String>(){{
-            for (Song s : out) if (s.localPath != null) add(s.localPath);
-        }}));
+        out.addAll(scanDownloadFallback(exts, excl, minSec, selfPaths, listed));
         return out;
     }
 

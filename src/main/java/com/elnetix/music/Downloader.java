@@ -55,6 +55,8 @@ public class Downloader {
     private final ExecutorService pool = Executors.newFixedThreadPool(2);
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ConcurrentHashMap<String, Boolean> running = new ConcurrentHashMap<String, Boolean>();
+    // File names (artist - title) being written; two keys with the same name would share the .part and .mp3.
+    private final ConcurrentHashMap<String, Boolean> writing = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, String> errors = new ConcurrentHashMap<String, String>();
     // 下载音质与可选直链
     private final Map<String, String> dlQuality = new ConcurrentHashMap<String, String>();
@@ -173,6 +175,7 @@ public class Downloader {
         HttpURLConnection conn = null;
         InputStream in = null;
         RandomAccessFile raw = null;
+        String name = null;
         boolean isStorageError = false;
 
         try {
@@ -205,6 +208,8 @@ public class Downloader {
             // name.
             if (base.length() > 80) base = base.substring(0, 80);
             if (base.length() == 0) base = "song_" + System.currentTimeMillis();
+            if (writing.putIfAbsent(base, Boolean.TRUE) != null) return "同名歌曲正在下载，请稍后重试";
+            name = base;
             final File finalFile = new File(dir, base + ".mp3");
             final File partFile = new File(dir, base + ".part");
 
@@ -349,6 +354,7 @@ public class Downloader {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
             if (raw != null) try { raw.close(); } catch (Exception ignored) {}
             if (conn != null) conn.disconnect();
+            if (name != null) writing.remove(name);
         }
     }
 

@@ -311,6 +311,7 @@ public class ImageLoader {
     /** 网络取图成功后按 URL 将原图字节写入磁盘缓存。 */
     private void toDisk(String url, byte[] data) {
         File f = null;
+        File tmp = null;
         FileOutputStream fo = null;
         boolean ok = false;
         try {
@@ -318,10 +319,14 @@ public class ImageLoader {
             // An existing file is never overwritten, so the first successful download for a URL is
             // the one kept.
             if (f == null || f.exists()) return; // 已有则不覆盖
-            fo = new FileOutputStream(f);
+            // Written under a name of this thread's own and renamed when whole, so another thread's
+            // fromDisk never reads a partly written file.
+            tmp = new File(f.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+            fo = new FileOutputStream(tmp);
             fo.write(data);
             fo.flush();
-            ok = true;
+            fo.close();
+            ok = tmp.renameTo(f);
             // Trimming runs only after a new file is written.
             trimDisk();
         } catch (Throwable t) {
@@ -333,10 +338,10 @@ public class ImageLoader {
                 } catch (Throwable ignored) {
                 }
             }
-            // A partly written file is deleted so that fromDisk never reads truncated data.
-            if (!ok && fo != null && f != null) {
+            // A temporary file that was not renamed is deleted.
+            if (!ok && tmp != null) {
                 try {
-                    f.delete();
+                    tmp.delete();
                 } catch (Throwable ignored) {
                 }
             }

@@ -515,9 +515,10 @@ public final class Lyrics {
         // 剩下的文本较长时视为真实歌词，较短时再检查占位用语
         if (stripped.length() > 30) return false;
         String t = stripped.toLowerCase();
+        // Whitespace is gone by now, so "no lyric" is looked for as "nolyric".
         String[] bad = new String[] {
             "暂无歌词", "无歌词", "没有填词", "纯音乐", "请您欣赏",
-            "此歌曲没有", "instrumental", "no lyric"
+            "此歌曲没有", "instrumental", "nolyric"
         };
         for (int i = 0; i < bad.length; i++) if (t.contains(bad[i])) return true;
         return false;
@@ -697,10 +698,10 @@ public final class Lyrics {
             // 开头 5 秒内的制作信息行不当作歌词
             if (times.get(0).intValue() < 5000 && META_LINE.matcher(s).find()) continue;
             // Each time tag on a line yields its own Line with the same text, so
-            // "[00:10][01:20]chorus" becomes two entries. The offset tag value is added to every
-            // stamp and negative results are clamped to 0.
+            // "[00:10][01:20]chorus" becomes two entries. The offset tag value is subtracted from
+            // every stamp (a positive offset shows lines earlier) and negative results are clamped to 0.
             for (int j = 0; j < times.size(); j++) {
-                int shifted = times.get(j).intValue() + offsetMs;
+                int shifted = times.get(j).intValue() - offsetMs;
                 if (shifted < 0) shifted = 0;
                 out.add(new Line(shifted, s));
             }

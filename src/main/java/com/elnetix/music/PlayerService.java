@@ -808,7 +808,8 @@ public class PlayerService extends Service implements
     public void resume() { if (player != null && prepared) { requestFocus(); try { player.start(); status = STATUS_PLAYING; preheatNext(); } catch (Exception e) { status = STATUS_ERROR; } } else if (player == null && !playlist.isEmpty()) { autoPlay = true; pendingSeekMs = -1; prepareCurrent(); return; } if (status == STATUS_PLAYING) { if (capture != null) { if (!capture.isAttached()) attachSpectrum(); capture.setEnabled(true); } SpectrumData.setPlaying(true); } notifyState(); updateNotification(); }
     public void pause() { pauseInternal(); saveLastPos(); notifyState(); updateNotification(); }
     // 仅暂停播放，不做保存/通知（短暂失去音频焦点时用）。
-    private void pauseInternal() { if (player != null && prepared) { try { if (player.isPlaying()) player.pause(); } catch (Exception ignored) {} } status = STATUS_PAUSED; cancelPlayTimeout(); if (capture != null) capture.setEnabled(false); SpectrumData.setPlaying(false); }
+    // A song still resolving or preparing stays paused when it is ready (every prepare sets autoPlay afresh).
+    private void pauseInternal() { if (player != null && prepared) { try { if (player.isPlaying()) player.pause(); } catch (Exception ignored) {} } autoPlay = false; status = STATUS_PAUSED; cancelPlayTimeout(); if (capture != null) capture.setEnabled(false); SpectrumData.setPlaying(false); }
 
     private void resetShuffleBag() { shuffleBag.clear(); shuffleAt = 0; }
 
@@ -950,6 +951,7 @@ public class PlayerService extends Service implements
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setOnPreparedListener(this); player.setOnCompletionListener(this); player.setOnErrorListener(this); player.setOnBufferingUpdateListener(this);
+            if (ducked) player.setVolume(0.2f, 0.2f);   // 仍处于压低音量时，新播放器同样压低
             // Each new MediaPlayer has a new audio session, so the effects and Visualizer are
             // attached again here.
             player.setDataSource(finalUrl); player.prepareAsync(); status = STATUS_PREPARING; bufferPercent = 0; lastBufferNotified = -1; applyEq(); applyLoud(); attachSpectrum(); bindBeatTrack(s, finalUrl);

@@ -339,7 +339,8 @@ public final class RenderHealth {
         e.append("渲染信号：setContentView=").append(contentViewDone).append(" · 首帧=").append(firstFrame).append("(").append(firstFrameSongs).append(" 首)")
                 .append(" · 缓存占位=").append(cachedShown).append(" · 空结果=").append(emptyResult).append(" · 6秒兜底=").append(watchdog).append(" · 启动链完成=").append(launchFlowDone).append('\n');
         e.append("网络异常：共 ").append(nfTotal).append(" · SSL ").append(nfSsl).append(" / 超时 ").append(nfTimeout).append(" / DNS ").append(nfDns).append(" / 连接 ").append(nfConn).append(" / HTTP ").append(nfHttp).append(" / 其它 ").append(nfOther).append('\n');
-        e.append("异常域名样本：").append(nfHosts.isEmpty() ? "无" : join(nfHosts)).append('\n');
+        // netFail adds hosts under STATE, so they are read under it too.
+        synchronized (STATE) { e.append("异常域名样本：").append(nfHosts.isEmpty() ? "无" : join(nfHosts)).append('\n'); }
         e.append("崩溃：").append(crashed ? ("是 · " + crashBrief) : "否").append(" · ANR：").append(anrCount).append(" 次 / 最长 ").append(anrMaxMs).append("ms\n");
         if (errTags.length() > 0) e.append("ERR 标签：").append(errTags).append('\n');
         e.append("阶段时间线：\n");

@@ -466,7 +466,9 @@ public final class ScriptSource {
     }
 
     private static byte[] readAll(HttpURLConnection c) throws Exception {
-        InputStream in = c.getInputStream();
+        // An error status carries its body in the error stream (none when the server sent none).
+        InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+        if (in == null) return new byte[0];
         ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
         while ((n = in.read(b)) != -1) bo.write(b, 0, n);
         in.close(); return bo.toByteArray();
@@ -489,14 +491,16 @@ public final class ScriptSource {
     /** 直接读取远程音源原文并解析名称。 */
     public static String parseNameFromUrl(String urlStr) {
         if (urlStr == null || urlStr.length() == 0) return null;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(urlStr).openConnection();
             c.setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
             c.setConnectTimeout(10000); c.setReadTimeout(12000);
             String js = new String(readAll(c), "UTF-8");
             return c.getResponseCode() == 200 ? parseNameFromJs(js) : null;
         } catch (Throwable e) { return null; }
+        finally { if (c != null) try { c.disconnect(); } catch (Throwable ignored) { } }
     }
 
     // ---------- 取链 ----------
@@ -1241,6 +1245,8 @@ public final class ScriptSource {
         public String http(String method, String url, String hdUiJson, String body) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                // HttpURLConnection takes only upper-case method names; scripts often write "post".
+                if (method != null) method = method.toUpperCase(Locale.US);
                 c.setRequestMethod(method == null ? "GET" : method);
                 c.setConnectTimeout(12000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(true);
                 Tls.enable(c);

@@ -227,7 +227,8 @@ public final class SkinDialog {
                 styleInput((EditText) v, sm, s);
             } else if (v.getClass() == View.class) {
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
-                if (lp != null && (lp.height <= sm.dp(2) || lp.width <= sm.dp(2))) {
+                // MATCH_PARENT and WRAP_CONTENT are negative, so only a real size counts as thin.
+                if (lp != null && ((lp.height >= 0 && lp.height <= sm.dp(2)) || (lp.width >= 0 && lp.width <= sm.dp(2)))) {
                     v.setBackgroundColor(SkinManager.alpha(s.stroke, 0.55f));
                 }
             } else if (v instanceof TextView) {

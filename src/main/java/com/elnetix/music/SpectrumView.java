@@ -128,6 +128,8 @@ public class SpectrumView extends View {
      * Clearing attached before super stops any queued ticker run from reposting.
      */
     @Override protected void onDetachedFromWindow() { attached = false; syncTicker(); super.onDetachedFromWindow(); }
+    /** A view made visible again starts the ticker that setRunning or attach skipped while it was hidden. */
+    @Override protected void onVisibilityChanged(View changedView, int visibility) { super.onVisibilityChanged(changedView, visibility); syncTicker(); }
 
     private void syncTicker() {
         // Removing first keeps repeated calls from stacking several tickers.

@@ -393,7 +393,8 @@ public final class UpdateManager {
                         }
                         os.write(buf, 0, n);
                         done += n;
-                        int pct = total > 0 ? (int) (100L * done / total) : -1;
+                        // With no known total the step is each further 256 KB (negative), so the size text still moves.
+                        int pct = total > 0 ? (int) (100L * done / total) : -1 - (int) (done >> 18);
                         if (pct != last) {
                             last = pct;
                             publish(act, bar, percent, pct < 0 ? 0 : Math.min(99, pct), human(done, total));

@@ -216,8 +216,9 @@ public class VinylDiscView extends ImageView {
 
             // Retire fade flags that have elapsed.
             if (fading && now - fadeStart >= COLOR_FADE_MS) fading = false;
-            // A swap starts after SWAP_WAIT_MS even if no new cover arrived.
-            if (pendingSwap && now - trackChangeMs >= SWAP_WAIT_MS) startSwap(now);
+            // A swap starts after SWAP_WAIT_MS even if no new cover arrived, with the current cover
+            // as the outgoing side.
+            if (pendingSwap && now - trackChangeMs >= SWAP_WAIT_MS) onSameCover();
             if (swapping && now - swapStart >= SWAP_MS) swapping = false;
 
             invalidate();

@@ -182,10 +182,15 @@ public class MinePageTest {
         click("睡眠定时"); pick("15 分钟");
         assertTrue(a.svc.getSleepRemainSec() > 880);   // remaining time reads the wall clock, the timer the looper's
         assertTrue(value("睡眠定时").startsWith("剩余 1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14).plusSeconds(57));
         assertTrue(a.svc.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        // the next song is still preparing when the timer is due: it stays paused once it is ready
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3_600_000, 5000));
+        a.findViewById(R.id.btnNext).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> a.svc.getStatus() == PlayerService.STATUS_PREPARING, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse("paused when due", a.svc.isPlaying());
+        assertEquals(PlayerService.STATUS_PAUSED, a.svc.getStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the shown page ticks each second
         assertEquals("关闭", value("睡眠定时"));
     }

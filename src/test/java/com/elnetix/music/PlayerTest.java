@@ -213,6 +213,14 @@ public class PlayerTest {
         assertEquals(s.key().hashCode(), (int) ReflectionHelpers.<Integer>getStaticField(SpectrumData.class, "trackKey"));
         int pos = ReflectionHelpers.getStaticField(SpectrumData.class, "positionMs");
         assertTrue(pos + " vs " + a.svc.getPosition(), pos > 500 && Math.abs(a.svc.getPosition() - pos) <= 600);
+        // told to run while hidden, then shown: the bars move again
+        click(R.id.miniBar);
+        a.spectrumView.setVisibility(View.GONE);
+        a.spectrumView.setRunning(true);
+        a.spectrumView.setVisibility(View.VISIBLE);
+        float[] bars = ReflectionHelpers.<float[]>getField(a.spectrumView, "cur").clone();
+        AppTestSupport.waitFor(() -> false, 300);
+        assertFalse(Arrays.equals(bars, ReflectionHelpers.getField(a.spectrumView, "cur")));
         click(R.id.btnPlay);
         AppTestSupport.waitFor(() -> false, 600);
         for (SpectrumView v : Arrays.asList(a.spectrumView, a.spectrumLeft, a.spectrumRight))

@@ -27,6 +27,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -239,6 +240,12 @@ public class ScriptSourcesTest {
         assertEquals("晚风信笺", song.title);
         assertEquals("https://scripts.example/media/demo-1-128k.mp3", onWorker(a, () -> SourceApi.resolveSong(song)));
         assertEquals("320k", onWorker(a, () -> ScriptSource.get().probeQualities(song)).get(0).q);
+
+        // the request helper the shims call: a lower-case method is sent, and an error status comes with its body
+        ScriptSource.JsBridge bridge = (ScriptSource.JsBridge) shadowOf(live(DEMO).wv).getJavascriptInterface("_android");
+        JSONObject r = new JSONObject(onWorker(a, () -> bridge.http("post", "https://scripts.example/musicfree/none", "{}", "q=1")));
+        assertEquals(r.toString(), 404, r.getInt("status"));
+        assertTrue(r.toString(), r.getString("body").contains("not found: scripts.example/musicfree/none"));
 
         // the lx shim, as ScriptSource injects it for an lx user_api 2.0 script
         ScriptSource.Source lx = new ScriptSource.Source("名'称", "https://scripts.example/lx/latest.js", true);
