@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 to J7: search, hot words, the for-you batch, the hot station and playlist subscriptions. */
+/** Search, hot words, the for-you batch, the hot station and playlist subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     MainActivity a;

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2: the start behind the agreement, and the five pages. */
+/** The start behind the agreement, and the five pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @After public void end() { AppTestSupport.end(); }

@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** J21 local page, J22 download, J23 alarm / ringtone, J24 row menu. */
+/** Local page, download, alarm / ringtone, row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final List<File> made = new ArrayList<File>();

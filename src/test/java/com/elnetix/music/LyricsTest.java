@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18 lyric views, J19 offset, J20 version picker (issue 6), with the stand-in services. */
+/** Lyric views, offset, version picker, with the stand-in services. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
     static final String KEY = "netease:2100000001";

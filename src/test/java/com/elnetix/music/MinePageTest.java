@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25 skin, J26 playback settings, J27 voice search, J29 debug, J30 about, J31 update at start (the Mine page). */
+/** Skin, playback settings, voice search, debug, about, update at start (the Mine page). */
 @RunWith(RobolectricTestRunner.class)
 public class MinePageTest {
     private MainActivity a;

@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J8 to J12: play, controls, favourites, history, spectrum and disc; and the loopback stream proxy. */
+/** Play, controls, favourites, history, spectrum and disc; and the loopback stream proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     MainActivity a;

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J28: script sources managed from the Mine page's dialog, saved, handed to ScriptSource.configure, and run. */
+/** Script sources managed from the Mine page's dialog, saved, handed to ScriptSource.configure, and run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptSourcesTest.Renderer.class)
 public class ScriptSourcesTest {

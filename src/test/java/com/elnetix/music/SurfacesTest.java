@@ -42,7 +42,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J13 notification and media session, J14 widgets, J15 floating player, J16 outside control, J17 boot play. */
+/** Notification and media session, widgets, floating player, outside control, boot play. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfacesTest {
     static final String FIRST = "晚风信笺";
