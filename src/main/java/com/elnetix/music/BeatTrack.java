@@ -417,7 +417,7 @@ public final class BeatTrack implements SpectrumData.BeatSource {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             SpectrumDsp.Analyzer an = new SpectrumDsp.Analyzer();
-            final int hop = 512;
+            final int hop = SpectrumDsp.HOP;
             float[] mags = new float[BANDS];
             short[] cur = new short[hop * 2];
             short[] tmp = new short[hop];

@@ -33,15 +33,15 @@ public class ControlReceiver extends BroadcastReceiver {
         String mediaCmd = null;
         if (CTRL_PLAY.equals(action)) {
             // Play maps to resume, not to a separate play command.
-            mediaCmd = "com.elnetix.music.MEDIA_RESUME";
+            mediaCmd = PlayerService.ACTION_MEDIA_RESUME;
         } else if (CTRL_PAUSE.equals(action)) {
-            mediaCmd = "com.elnetix.music.MEDIA_PAUSE";
+            mediaCmd = PlayerService.ACTION_MEDIA_PAUSE;
         } else if (CTRL_TOGGLE.equals(action)) {
-            mediaCmd = "com.elnetix.music.MEDIA_TOGGLE";
+            mediaCmd = PlayerService.ACTION_MEDIA_TOGGLE;
         } else if (CTRL_NEXT.equals(action)) {
-            mediaCmd = "com.elnetix.music.MEDIA_NEXT";
+            mediaCmd = PlayerService.ACTION_MEDIA_NEXT;
         } else if (CTRL_PREV.equals(action)) {
-            mediaCmd = "com.elnetix.music.MEDIA_PREV";
+            mediaCmd = PlayerService.ACTION_MEDIA_PREV;
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // 开机续播：是否起播由 PlayerService 按 boot_play 设置与协议决定
             mediaCmd = PlayerService.ACTION_BOOT_PLAY;

@@ -301,9 +301,9 @@ public final class DebugLog {
         // 每个候选目录单独 try，一个失败不影响后续清理
         try {
             File oldPub = (app != null) ? app.getExternalFilesDir(null) : null;
-            if (oldPub != null) deleteTree(new File(new File(oldPub, "ElnetixMusic"), "异常记录"));
+            if (oldPub != null) deleteTree(new File(new File(oldPub, "ElnetixMusic"), DIR_NAME));
         } catch (Throwable ignored) {}
-        try { if (app != null) deleteTree(new File(app.getFilesDir(), "异常记录")); } catch (Throwable ignored) {}
+        try { if (app != null) deleteTree(new File(app.getFilesDir(), DIR_NAME)); } catch (Throwable ignored) {}
         try { lastCrashFile().delete(); sessionFile().delete(); } catch (Throwable ignored) {}
         try { new File(new File(Environment.getExternalStorageDirectory(), "ElnetixMusic"), "crash.txt").delete(); }
         catch (Throwable ignored) {}
@@ -367,7 +367,7 @@ public final class DebugLog {
 
     /** 给 UI 显示的目录：优先下载根下的“异常记录”子目录；取不到则用 logDir()。 */
     public static File dir() {
-        try { File root = DownloadStore.dir(); if (root != null) return new File(root, "异常记录"); }
+        try { File root = DownloadStore.dir(); if (root != null) return new File(root, DIR_NAME); }
         catch (Throwable ignored) {}
         return logDir();
     }
@@ -654,7 +654,7 @@ public final class DebugLog {
         try {
             File root = DownloadStore.dir();
             if (root != null) {
-                File d = new File(root, "异常记录");
+                File d = new File(root, DIR_NAME);
                 if (canWrite(d)) return d;
             }
         } catch (Throwable ignored) {}
@@ -663,18 +663,18 @@ public final class DebugLog {
             try {
                 File ext = a.getExternalFilesDir(null);
                 if (ext != null) {
-                    File d = new File(new File(ext, "ElnetixMusic"), "异常记录");
+                    File d = new File(new File(ext, "ElnetixMusic"), DIR_NAME);
                     if (canWrite(d)) return d;
                 }
             } catch (Throwable ignored) {}
             // 3) app 私有目录
             try {
-                File d = new File(a.getFilesDir(), "异常记录");
+                File d = new File(a.getFilesDir(), DIR_NAME);
                 if (canWrite(d)) return d;
             } catch (Throwable ignored) {}
         }
         // A relative path resolves against the process working directory.
-        return new File("异常记录");
+        return new File(DIR_NAME);
     }
 
     private static File sessionFile() {

@@ -102,7 +102,7 @@ public final class DownloadStore {
      */
     public static final int DEFAULT_MIN_SEC = 30;
     public static int minScanSec(Context c) {
-        try { return c.getSharedPreferences("cfg", 0).getInt("scan_min_sec", DEFAULT_MIN_SEC); }
+        try { return c.getSharedPreferences("cfg", Context.MODE_PRIVATE).getInt("scan_min_sec", DEFAULT_MIN_SEC); }
         catch (Throwable t) { return DEFAULT_MIN_SEC; }
     }
 
@@ -127,7 +127,7 @@ public final class DownloadStore {
     private static SharedPreferences cfg(Context c) {
         if (c == null) c = app;
         if (c == null) return null;
-        try { return c.getSharedPreferences("cfg", 0); } catch (Throwable t) { return null; }
+        try { return c.getSharedPreferences("cfg", Context.MODE_PRIVATE); } catch (Throwable t) { return null; }
     }
 
     /** 用户在"自定义扫描目录"里加的根目录列表（去重）。空表示用 MediaStore 兜底。 */
@@ -358,7 +358,7 @@ public final class DownloadStore {
 
     private static SharedPreferences indexPrefs() {
         if (app == null) return null;
-        return app.getSharedPreferences("dlindex", 0);
+        return app.getSharedPreferences("dlindex", Context.MODE_PRIVATE);
     }
 
     private static java.util.List<String> recordedPaths() {
@@ -401,7 +401,7 @@ public final class DownloadStore {
 
     private static SharedPreferences durPrefs() {
         if (app == null) return null;
-        return app.getSharedPreferences("durcache", 0);
+        return app.getSharedPreferences("durcache", Context.MODE_PRIVATE);
     }
     private static String durKey(String path, long mtime) { return path + "|" + mtime; }
 

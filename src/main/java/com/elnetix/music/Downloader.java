@@ -103,7 +103,7 @@ public class Downloader {
         if (s.isLocal()) return;
         final String key = s.key();
         if (s.sid == null || s.sid.length() == 0) {
-            s.downloadState = 3;
+            s.downloadState = Song.DL_FAIL;
             errors.put(key, "这首歌没有音源 ID（sid 为空），无法下载");
             notifyChanged(s);
             return;
@@ -115,7 +115,7 @@ public class Downloader {
         // so a plain start never inherits them.
         if (quality != null && quality.length() > 0) dlQuality.put(key, Quality.normalizeAny(quality)); else dlQuality.remove(key);
         if (directUrl != null && directUrl.length() > 0) dlDirect.put(key, directUrl); else dlDirect.remove(key);
-        s.downloadState = 1;
+        s.downloadState = Song.DL_RUNNING;
         s.downloadProgress = 0;
         s.downloadSpeed = 0;
         notifyChanged(s);
@@ -146,7 +146,7 @@ public class Downloader {
             // On success the state stays as finishOk set it (2). Any failure, including an
             // exception thrown out of the loop, ends in state 3 with the error kept.
             if (lastError != null) {
-                s.downloadState = 3;
+                s.downloadState = Song.DL_FAIL;
                 s.downloadProgress = 0;
                 s.downloadSpeed = 0;
                 errors.put(key, lastError);
@@ -415,7 +415,7 @@ public class Downloader {
      */
     private void finishOk(final Song s, final File finalFile) {
         s.localPath = finalFile.getAbsolutePath();
-        s.downloadState = 2;
+        s.downloadState = Song.DL_DONE;
         s.downloadProgress = 100;
         s.downloadSpeed = 0;
         DownloadStore.record(finalFile.getAbsolutePath());

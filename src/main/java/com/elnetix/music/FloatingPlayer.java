@@ -394,11 +394,11 @@ public class FloatingPlayer implements View.OnTouchListener {
     private void styleButtons(boolean playing) {
         if (prev == null) return;
         try {
-            prev.setImageBitmap(NotifyIcons.icon(ctx, 0, colorPrimary));
-            next.setImageBitmap(NotifyIcons.icon(ctx, 3, colorPrimary));
-            close.setImageBitmap(NotifyIcons.icon(ctx, 4, colorTertiary));
+            prev.setImageBitmap(NotifyIcons.icon(ctx, NotifyIcons.PREV, colorPrimary));
+            next.setImageBitmap(NotifyIcons.icon(ctx, NotifyIcons.NEXT, colorPrimary));
+            close.setImageBitmap(NotifyIcons.icon(ctx, NotifyIcons.CLOSE, colorTertiary));
             play.setImageBitmap(NotifyIcons.icon(ctx,
-                    playing ? 2 : 1, colorAccent));
+                    playing ? NotifyIcons.PAUSE : NotifyIcons.PLAY, colorAccent));
         } catch (Throwable ignored) {}
     }
 
@@ -446,7 +446,7 @@ public class FloatingPlayer implements View.OnTouchListener {
     public  void update(Song s, boolean playing) {
         if (!showing || root == null) return;
         try { if (play != null) play.setImageBitmap(NotifyIcons.icon(ctx,
-                playing ? 2 : 1, colorAccent)); } catch (Throwable ignored) {}
+                playing ? NotifyIcons.PAUSE : NotifyIcons.PLAY, colorAccent)); } catch (Throwable ignored) {}
         if (s == null) {
             title.setText(R.string.no_song);
             artist.setText("");

@@ -167,11 +167,10 @@ public final class Lyrics {
     public static List<Song> candidates(Song s) {
         List<Song> out = new ArrayList<Song>();
         if (s == null || s.title == null || s.title.length() == 0) return out;
-        String[] srcs = { "netease", "qq", "kugou" };
-        for (int i = 0; i < srcs.length; i++) {
-            if (srcs[i].equals(s.source)) continue;
+        for (int i = 0; i < LYRIC_SOURCES.length; i++) {
+            if (LYRIC_SOURCES[i].equals(s.source)) continue;
             try {
-                List<Song> r = SourceApi.searchOne(s.title + " " + s.artist, srcs[i]);
+                List<Song> r = SourceApi.searchOne(s.title + " " + s.artist, LYRIC_SOURCES[i]);
                 r = SourceApi.rankMatches(s, r, 6, null, 1);
                 out.addAll(r);
             } catch (Exception ignored) {}

@@ -56,7 +56,7 @@ final class MinePage {
         };
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(sm.dp(14), sm.dp(4), sm.dp(14), sm.dp(28));
-        ((ScrollView) a.minePage).addView(box, new ViewGroup.LayoutParams(-1, -2));
+        ((ScrollView) a.minePage).addView(box, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         build();
         refresh();
         a.main.postDelayed(tick, 1000);
@@ -255,7 +255,7 @@ final class MinePage {
         e.setHint(hint);
         e.setSingleLine(true);
         e.setText(val);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = sm.dp(8);
         l.addView(e, lp);
         return e;
@@ -331,7 +331,7 @@ final class MinePage {
         wv.setWebViewClient(new WebViewClient());
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(k.url);
-        wv.setLayoutParams(new ViewGroup.LayoutParams(-1, (int) (a.getResources().getDisplayMetrics().heightPixels * 0.6f)));
+        wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (a.getResources().getDisplayMetrics().heightPixels * 0.6f)));
         AlertDialog d = SkinDialog.builder(a).setTitle(k.name).setView(wv).setPositiveButton("关闭", null).show();
         d.setOnDismissListener(x -> wv.destroy());
     }
@@ -344,7 +344,7 @@ final class MinePage {
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         sm.bg(card, sm.card());
-        box.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -354,23 +354,23 @@ final class MinePage {
         r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(sm.dp(16), sm.dp(13), sm.dp(16), sm.dp(13));
-        r.addView(text(title, 15, s.textPri), new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(text(title, 15, s.textPri), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         if (val != null) {
             TextView v = text(val.get(), 13, s.textSec);
             v.setGravity(Gravity.END);
             v.setMaxWidth(sm.dp(200));
-            r.addView(v, new LinearLayout.LayoutParams(-2, -2));
+            r.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             vals.add(v); getters.add(val);
         }
         if (click != null) r.setOnClickListener(click);
         if (card.getChildCount() > 0) {
             View div = new View(a);
             div.setBackgroundColor(s.stroke);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             lp.setMargins(sm.dp(16), 0, sm.dp(16), 0);
             card.addView(div, lp);
         }
-        card.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(r, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return r;
     }
 

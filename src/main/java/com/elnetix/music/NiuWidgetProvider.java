@@ -49,9 +49,9 @@ public class NiuWidgetProvider extends AppWidgetProvider {
         if (a == null) return;
         // 挂件动作映射为播放服务的动作
         Intent svc = new Intent(context, PlayerService.class);
-        if (ACTION_PREV.equals(a))        svc.setAction("com.elnetix.music.PREV");
-        else if (ACTION_TOGGLE.equals(a)) svc.setAction("com.elnetix.music.TOGGLE");
-        else if (ACTION_NEXT.equals(a))   svc.setAction("com.elnetix.music.NEXT");
+        if (ACTION_PREV.equals(a))        svc.setAction(PlayerService.ACTION_PREV);
+        else if (ACTION_TOGGLE.equals(a)) svc.setAction(PlayerService.ACTION_TOGGLE);
+        else if (ACTION_NEXT.equals(a))   svc.setAction(PlayerService.ACTION_NEXT);
         else return;
         PlayerService.startServiceCompat(context, svc);
     }

@@ -122,7 +122,7 @@ public final class NotifyIcons {
             // "aurora"), and uses a fixed colour if anything throws.
             if (mgr != null && mgr.skin() != null) return mgr.skin().accent;
             SharedPreferences p = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE);
-            return Skins.byId(p.getString("skin", "aurora")).accent;
+            return Skins.byId(p.getString("skin", Skins.DEFAULT)).accent;
         } catch (Throwable t) { return 0xFF2BE0A8; }
     }
 }

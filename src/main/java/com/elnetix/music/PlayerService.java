@@ -223,16 +223,16 @@ public class PlayerService extends Service implements
         super.onCreate();
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // 恢复持久化的播放模式（默认顺序，0）
-        try { int pm = getSharedPreferences("cfg", 0).getInt("play_mode", MODE_ORDER);
+        try { int pm = getSharedPreferences("cfg", MODE_PRIVATE).getInt("play_mode", MODE_ORDER);
             // An out-of-range stored mode falls back to order mode.
             mode = (pm < MODE_ORDER || pm > MODE_RANDOM) ? MODE_ORDER : pm; } catch (Throwable ignored) {}
         floater = new FloatingPlayer(this, this);
-        if (getSharedPreferences("cfg", 0).getBoolean("float", false)) {
+        if (getSharedPreferences("cfg", MODE_PRIVATE).getBoolean("float", false)) {
             floater.show();
             updateFloat();
         }
-        eqPreset = getSharedPreferences("cfg", 0).getInt("eqpreset", -1);
-        loudGain = getSharedPreferences("cfg", 0).getInt("loudgain", 0);
+        eqPreset = getSharedPreferences("cfg", MODE_PRIVATE).getInt("eqpreset", -1);
+        loudGain = getSharedPreferences("cfg", MODE_PRIVATE).getInt("loudgain", 0);
         capture = new SpectrumCapture();
         BeatTrack.init(this);   // 初始化离线节拍
         registerNoisy();        // 耳机/蓝牙拔出 -> 暂停
@@ -425,7 +425,7 @@ public class PlayerService extends Service implements
     private void bootAutoPlay() {
         boolean started = false;
         try {
-            SharedPreferences sp = getSharedPreferences("cfg", 0);
+            SharedPreferences sp = getSharedPreferences("cfg", MODE_PRIVATE);
             // Boot playback requires both the setting and the accepted agreement.
             if (!sp.getBoolean("boot_play", false) || !Agreement.accepted(this)) { stopSelf(); return; }
             Store.init(this);
@@ -677,7 +677,7 @@ public class PlayerService extends Service implements
             return;
         }
         int off = 0;
-        try { off = getSharedPreferences("cfg", 0).getInt("lrc_off_" + cur.key(), 0); } catch (Throwable ig) {}
+        try { off = getSharedPreferences("cfg", MODE_PRIVATE).getInt("lrc_off_" + cur.key(), 0); } catch (Throwable ig) {}
         // Applies the per-song offset stored under "lrc_off_" + key. For example, position 10000
         // with offset 500 is matched as 9500.
         int p = pos - off; int idx = -1;
@@ -705,7 +705,7 @@ public class PlayerService extends Service implements
     /** 悬浮窗是否正在显示 */
     public boolean isFloatShowing() { return floater != null && floater.isShowing(); }
     public void setFloatEnabled(boolean on) {
-        getSharedPreferences("cfg", 0).edit().putBoolean("float", on).apply();
+        getSharedPreferences("cfg", MODE_PRIVATE).edit().putBoolean("float", on).apply();
         if (floater == null) floater = new FloatingPlayer(this, this);
         if (on) floater.show(); else floater.hide();
         updateFloat(); notifyState();
@@ -741,7 +741,7 @@ public class PlayerService extends Service implements
         try {
             Song cur = getCurrent(); if (cur == null) return;
             Store.saveLast(cur, getPosition());
-            int qk = getSharedPreferences("cfg", 0).getInt("qkind", 0);
+            int qk = getSharedPreferences("cfg", MODE_PRIVATE).getInt("qkind", 0);
             Store.saveSession(playlist, index, getPosition(), mode, isPlaying(), stationMode, qk);
             lastSaveMs = System.currentTimeMillis();
         } catch (Throwable ignored) {}
@@ -765,7 +765,7 @@ public class PlayerService extends Service implements
     public int getStatus() { return status; }
     public int getMode() { return mode; }
     // 持久化当前播放模式（重启后恢复）。
-    private void persistMode() { try { getSharedPreferences("cfg", 0).edit().putInt("play_mode", mode).apply(); } catch (Throwable ig) {} }
+    private void persistMode() { try { getSharedPreferences("cfg", MODE_PRIVATE).edit().putInt("play_mode", mode).apply(); } catch (Throwable ig) {} }
     public void setMode(int m) { mode = m; persistMode(); }
     /**
      * Steps order, then single, then random, then back to order.
@@ -981,7 +981,7 @@ public class PlayerService extends Service implements
     // 起播超时秒数(默认 6)，转为毫秒
     private int playTimeoutMs() {
         int sec;
-        try { sec = getSharedPreferences("cfg", 0).getInt("play_timeout", 6); } catch (Throwable t) { return 6000; }
+        try { sec = getSharedPreferences("cfg", MODE_PRIVATE).getInt("play_timeout", 6); } catch (Throwable t) { return 6000; }
         return sec * 1000;
     }
     // 超时仍未开播则跳下一首，连续最多跳 10 次
@@ -1070,7 +1070,7 @@ public class PlayerService extends Service implements
         if (n == null || n.isLocal()) return;
         if (n.streamUrl != null && n.streamUrl.length() > 0) return;
         // Songs from this source are never resolved ahead of time.
-        if ("bili".equals(n.source)) return;                     // B站源不预抓
+        if (SRC_BILI.equals(n.source)) return;                     // B站源不预抓
         // add returns false while a resolve for this key is already running.
         final String k = n.key(); if (!preheatingKeys.add(k)) return;
         new Thread(new Runnable() { @Override public void run() {
@@ -1216,7 +1216,7 @@ public class PlayerService extends Service implements
             eq.setEnabled(true);
         } catch (Throwable t) { eq = null; }
     }
-    public void setEqPreset(int p) { eqPreset = p; getSharedPreferences("cfg", 0).edit().putInt("eqpreset", p).apply(); applyEq(); }
+    public void setEqPreset(int p) { eqPreset = p; getSharedPreferences("cfg", MODE_PRIVATE).edit().putInt("eqpreset", p).apply(); applyEq(); }
     public int getEqPreset() { return eqPreset; }
 
     private void applyLoud() {
@@ -1229,7 +1229,7 @@ public class PlayerService extends Service implements
             loud.setEnabled(true);
         } catch (Throwable t) { loud = null; }
     }
-    public void setLoudGain(int dB) { loudGain = dB; getSharedPreferences("cfg", 0).edit().putInt("loudgain", dB).apply(); applyLoud(); }
+    public void setLoudGain(int dB) { loudGain = dB; getSharedPreferences("cfg", MODE_PRIVATE).edit().putInt("loudgain", dB).apply(); applyLoud(); }
     public int getLoudGain() { return loudGain; }
     /** 静态方法：无需绑定服务即可查询均衡器预设名。 */
     public static String[] eqPresetNames() {
@@ -1387,9 +1387,9 @@ public class PlayerService extends Service implements
         RemoteViews v = new RemoteViews(getPackageName(), R.layout.notification_player);
         v.setTextViewText(R.id.nTitle, song.title);
         v.setTextViewText(R.id.nArtist, song.artist);
-        v.setImageViewBitmap(R.id.nPrev, NotifyIcons.icon(this, 0));
-        v.setImageViewBitmap(R.id.nPlay, NotifyIcons.icon(this, status == STATUS_PLAYING ? 2 : 1));
-        v.setImageViewBitmap(R.id.nNext, NotifyIcons.icon(this, 3));
+        v.setImageViewBitmap(R.id.nPrev, NotifyIcons.icon(this, NotifyIcons.PREV));
+        v.setImageViewBitmap(R.id.nPlay, NotifyIcons.icon(this, status == STATUS_PLAYING ? NotifyIcons.PAUSE : NotifyIcons.PLAY));
+        v.setImageViewBitmap(R.id.nNext, NotifyIcons.icon(this, NotifyIcons.NEXT));
         v.setOnClickPendingIntent(R.id.nPrev, actionIntent(ACTION_PREV, 11));
         v.setOnClickPendingIntent(R.id.nPlay, actionIntent(ACTION_TOGGLE, 12));
         v.setOnClickPendingIntent(R.id.nNext, actionIntent(ACTION_NEXT, 13));

@@ -33,10 +33,8 @@ public class RoundedImageView extends ImageView {
         if (a == null) return;
         try {
             TypedArray ta = c.obtainStyledAttributes(a, R.styleable.RoundedImageView);
-            // These indices follow the attribute order in R.styleable.RoundedImageView: index 0 is
-            // circle and index 1 is radius.
-            radius = ta.getDimension(1, 0f);
-            circle = ta.getBoolean(0, false);
+            radius = ta.getDimension(R.styleable.RoundedImageView_rivRadius, 0f);
+            circle = ta.getBoolean(R.styleable.RoundedImageView_rivCircle, false);
             ta.recycle();
         } catch (Throwable ignore) { }
     }

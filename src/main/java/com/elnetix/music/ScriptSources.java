@@ -75,7 +75,7 @@ final class ScriptSources {
         final EditText et = new EditText(a);
         et.setSingleLine(true);
         et.setHint("脚本地址 / MusicFree 订阅地址");
-        bar.addView(et, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(et, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = a.chip("添加");
         bar.addView(add);
         body.addView(bar);
@@ -83,7 +83,7 @@ final class ScriptSources {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView sc = new ScrollView(a);
         sc.addView(list);
-        body.addView(sc, new LinearLayout.LayoutParams(-1, a.sm.dp(340)));
+        body.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, a.sm.dp(340)));
         final Runnable render = new Runnable() { public void run() { render(a, list, this); } };
         add.setOnClickListener(v -> add(a, et.getText().toString().trim(), () -> { et.setText(""); render.run(); }));
         final AlertDialog dlg = SkinDialog.builder(a).setTitle("自定义脚本音源").setView(body)

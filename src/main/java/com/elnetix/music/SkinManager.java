@@ -22,7 +22,7 @@ public class SkinManager {
      */
     private SkinManager(Context c) {
         app = c.getApplicationContext();
-        skin = Skins.byId(app.getSharedPreferences(SP, Context.MODE_PRIVATE).getString(KEY, "aurora"));
+        skin = Skins.byId(app.getSharedPreferences(SP, Context.MODE_PRIVATE).getString(KEY, Skins.DEFAULT));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -71,14 +72,14 @@ public class SkinPickerDialog {
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, compact ? 16 : 18);
         t.setTextColor(cur.textPri);
         t.setTypeface(null, android.graphics.Typeface.BOLD);
-        root.addView(t, lp(-1, -2));
+        root.addView(t, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView s = new TextView(act);
         s.setText("选择后立即生效，播放不会中断");
         s.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         s.setTextColor(cur.textTer);
         s.setPadding(0, sm.dp(4), 0, sm.dp(compact ? 8 : 14));
-        root.addView(s, lp(-1, -2));
+        root.addView(s, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Skin[] all = Skins.all();
         for (int i = 0; i < all.length; i++) {
@@ -94,7 +95,7 @@ public class SkinPickerDialog {
             row.setBackgroundDrawable(sel
                 ? sm.solid(SkinManager.alpha(cur.accent, cur.dark ? 0.14f : 0.10f),
                             16, 1, SkinManager.alpha(cur.accent, 0.45f))
-                : sm.solid(0x00000000, 16, 0, 0));
+                : sm.solid(Color.TRANSPARENT, 16, 0, 0));
 
             // Thumb icon — a tiny mirror of the skin's bg + accent
             Thumb th = new Thumb(act, skin);
@@ -113,14 +114,14 @@ public class SkinPickerDialog {
             nm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             nm.setTextColor(sel ? cur.accent : cur.textPri);
             nm.setTypeface(null, android.graphics.Typeface.BOLD);
-            text.addView(nm, lp(-1, -2));
+            text.addView(nm, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView tg = new TextView(act);
             tg.setText(skin.tagline);
             tg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             tg.setTextColor(cur.textSec);
             tg.setPadding(0, sm.dp(3), 0, 0);
-            text.addView(tg, lp(-1, -2));
+            text.addView(tg, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             row.addView(text, new LinearLayout.LayoutParams(
                 0, -2, 1f));
@@ -131,10 +132,10 @@ public class SkinPickerDialog {
             mk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             mk.setTextColor(sel ? cur.accent : cur.textTer);
             mk.setPadding(sm.dp(8), 0, 0, 0);
-            row.addView(mk, lp(-2, -2));
+            row.addView(mk, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout.LayoutParams rlp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rlp.bottomMargin = sm.dp(6);
             row.setLayoutParams(rlp);
             row.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +163,7 @@ public class SkinPickerDialog {
         close.setTextColor(cur.textSec);
         close.setPadding(0, sm.dp(compact ? 8 : 12), 0, sm.dp(compact ? 6 : 10));
         close.setOnClickListener(dismiss);
-        root.addView(close, lp(-1, -2));
+        root.addView(close, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(act);
         sv.setVerticalScrollBarEnabled(false);
@@ -174,7 +175,7 @@ public class SkinPickerDialog {
 
         Window w = dlg.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int sw = act.getResources().getDisplayMetrics().widthPixels;
             int sh = act.getResources().getDisplayMetrics().heightPixels;
             // Width is the smaller of 360dp and 90% of the screen width. For example, at 720px and
@@ -234,7 +235,7 @@ public class SkinPickerDialog {
                     s.bgTop, s.bgBottom, Shader.TileMode.CLAMP);
                 glow = new RadialGradient(
                     w * 0.82f, h * 0.2f, w * 0.85f,
-                    new int[]{ SkinManager.alpha(s.ambientA, 0.85f), 0x00000000 },
+                    new int[]{ SkinManager.alpha(s.ambientA, 0.85f), Color.TRANSPARENT },
                     new float[]{0f, 1f}, Shader.TileMode.CLAMP);
                 accent = new LinearGradient(0, 0, w * 0.5f, h * 0.5f,
                     s.accent, s.accentAlt, Shader.TileMode.CLAMP);

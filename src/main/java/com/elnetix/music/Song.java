@@ -26,7 +26,7 @@ public class Song {
     /**
      * Takes the values DL_NONE, DL_RUNNING, DL_DONE and DL_FAIL defined below.
      */
-    public int    downloadState = 0;        // 0 none, 1 running, 2 done, 3 fail
+    public int    downloadState = DL_NONE;
     public int    downloadProgress = 0;
     public int    downloadSpeed = 0;
     /**

@@ -161,14 +161,14 @@ public class SongAdapter extends BaseAdapter {
             boolean showLocalDownloadBadge = !hideLocalTag
                     && !(hideLocalSourceBadge && "local".equals(s.source));
             if (showLocalDownloadBadge) badgeText = "已下载";
-        } else if (s.downloadState == 1) {
+        } else if (s.downloadState == Song.DL_RUNNING) {
             // 下载中：既无进度也无速度时显示"解析中"
             badgeText = (s.downloadProgress > 0 || s.downloadSpeed > 0)
                     ? (s.downloadProgress + "%") : "解析中";
             badgeColor = colWarn;
-        } else if (s.downloadState == 2) {
+        } else if (s.downloadState == Song.DL_DONE) {
             badgeText = "已下载";
-        } else if (s.downloadState == 3) {
+        } else if (s.downloadState == Song.DL_FAIL) {
             badgeText = "失败";
             badgeColor = colDanger;
         }
@@ -178,7 +178,7 @@ public class SongAdapter extends BaseAdapter {
             h.tvBadge.setText(badgeText);
             h.tvBadge.setTextColor(badgeColor);
             // 下载中给徽标固定最小宽度，其它状态不限制
-            int minW = s.downloadState == 1 ? dp(42) : 0;
+            int minW = s.downloadState == Song.DL_RUNNING ? dp(42) : 0;
             // Recycled rows keep the last min width, so other states must reset it to 0. Skipping
             // an unchanged value avoids a relayout per bind.
             if (h.tvBadge.getMinWidth() != minW) {

@@ -440,8 +440,7 @@ public class SpectrumView extends View {
             float my = (Y[i - 1] + Y[i]) * 0.5f;
             waveLine.quadTo(X[i - 1], Y[i - 1], mx, my);
         }
-        // Index 31 is the last of the 32 bands.
-        waveLine.lineTo(X[31], Y[31]);
+        waveLine.lineTo(X[n - 1], Y[n - 1]);
         // 填充区域 = 曲线下方到底部闭合
         waveFill.reset();
         waveFill.addPath(waveLine);

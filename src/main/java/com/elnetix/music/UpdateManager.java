@@ -432,9 +432,7 @@ public final class UpdateManager {
             c.setConnectTimeout(CONNECT_TIMEOUT);
             c.setReadTimeout(READ_TIMEOUT);
             c.setInstanceFollowRedirects(false);
-            c.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
-                            + "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+            c.setRequestProperty("User-Agent", HttpUtils.UA);
             int code = c.getResponseCode();
             if (code == HttpURLConnection.HTTP_MOVED_PERM
                     || code == HttpURLConnection.HTTP_MOVED_TEMP
@@ -521,7 +519,7 @@ public final class UpdateManager {
     private static void install(Activity act, File apk) {
         if (act == null || apk == null || !apk.isFile()) return;
         try {
-            Uri uri = Uri.parse("content://com.elnetix.music.apkprovider/apk/" + apk.getName());
+            Uri uri = Uri.parse("content://" + ApkProvider.AUTHORITY + "/apk/" + apk.getName());
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(uri, "application/vnd.android.package-archive");
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

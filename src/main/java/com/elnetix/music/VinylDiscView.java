@@ -76,7 +76,7 @@ public class VinylDiscView extends ImageView {
     private final Path armRodPath = new Path();
 
     // ─── scratch (allocated once, reused every frame) ────────────────────
-    private final float[] bands = new float[32];
+    private final float[] bands = new float[SpectrumData.BANDS];
     private static final int RAY_BANDS = 10;           // spectrum bands averaged into the pulse
 
     // Stars: tiny specks scattered over and around the disc.
