@@ -75,8 +75,8 @@ public final class BeatTrack implements SpectrumData.BeatSource {
         } catch (Throwable ignored) {}
     }
 
-    public static synchronized BeatTrack acquire(String videoKey, String audioPath) {
-        if (current != null && current.key.equals(videoKey)) {
+    public static synchronized BeatTrack acquire(String key, String audioPath) {
+        if (current != null && current.key.equals(key)) {
             if (audioPath != null && !audioPath.equals(current.audioPath)) {
                 current.audioPath = audioPath;
                 // The track is reset only when it has no data, so a track that was already
@@ -87,7 +87,7 @@ public final class BeatTrack implements SpectrumData.BeatSource {
             return current;
         }
         if (current != null) { current.cancel(); }
-        BeatTrack b = new BeatTrack(videoKey, audioPath);
+        BeatTrack b = new BeatTrack(key, audioPath);
         current = b;
         // A valid cache file fills the snapshot and marks the track done, so no thread is started.
         if (!b.loadCache()) b.kickAnalyze();
@@ -100,12 +100,12 @@ public final class BeatTrack implements SpectrumData.BeatSource {
         current = null;
     }
 
-    public static File streamFile(String videoKey) {
-        if (dir == null || videoKey == null) return null;
-        int q = videoKey.indexOf('?');
+    public static File streamFile(String key) {
+        if (dir == null || key == null) return null;
+        int q = key.indexOf('?');
         // The query string is dropped, so the same resource with different query parameters maps
         // to one stream file.
-        String k = q >= 0 ? videoKey.substring(0, q) : videoKey;
+        String k = q >= 0 ? key.substring(0, q) : key;
         if (k.length() == 0) return null;
         return new File(dir, "stream_" + safe(k) + ".audio");
     }
@@ -133,13 +133,13 @@ public final class BeatTrack implements SpectrumData.BeatSource {
     private static long parseRangeStart(String rangeHeader) {
         if (rangeHeader == null) return 0;
         try {
-            int bytes = rangeHeader.indexOf('=');
-            if (bytes < 0) return 0;
-            int dash = rangeHeader.indexOf('-', bytes + 1);
+            int eq = rangeHeader.indexOf('=');
+            if (eq < 0) return 0;
+            int dash = rangeHeader.indexOf('-', eq + 1);
             // For "bytes=100-200" this takes "100". For "bytes=-500" it takes "-500", which is
             // clamped to 0 below.
-            String s = (dash > bytes + 1) ? rangeHeader.substring(bytes + 1, dash)
-                    : rangeHeader.substring(bytes + 1);
+            String s = (dash > eq + 1) ? rangeHeader.substring(eq + 1, dash)
+                    : rangeHeader.substring(eq + 1);
             s = s.trim();
             if (s.length() == 0) return 0;
             long v = Long.parseLong(s);
@@ -305,11 +305,11 @@ public final class BeatTrack implements SpectrumData.BeatSource {
         if (audioPath == null) { kickAnalyze(); return; }
         File f = new File(audioPath);
         if (!f.exists() || f.length() < 4096) { kickAnalyze(); return; }
-        long now = f.length();
+        long fileBytes = f.length();
         boolean behind = posMs + 3000 > coverageMs();
         // Growth is measured against the file size when the last analysis started, or the size
         // stored in the cache.
-        boolean grew = now > bytesAtStart + REFRESH_GROW_BYTES;
+        boolean grew = fileBytes > bytesAtStart + REFRESH_GROW_BYTES;
         long nowMs = System.currentTimeMillis();
         if (behind && grew && !analyzing && refreshCount < MAX_REFRESH &&
                 nowMs - lastAnalyzeMs > REFRESH_MIN_MS) {
@@ -423,7 +423,7 @@ public final class BeatTrack implements SpectrumData.BeatSource {
             short[] tmp = new short[hop];
             int tIdx = 0;
             SpectrumDsp.StrideMerge merge = new SpectrumDsp.StrideMerge(stride);
-            float[] mg = new float[BANDS];
+            float[] merged = new float[BANDS];
             boolean inputEos = false;
             boolean sawEos = false;
             /* 绝对时限，避免死循环。 */
@@ -476,10 +476,10 @@ public final class BeatTrack implements SpectrumData.BeatSource {
                                 System.arraycopy(tmp, 0, cur, hop, hop);
                                 an.push(cur, 0, mags);
                                 // A frame is written only when the merge reports a combined result
-                                // in mg, so roughly one frame per stride blocks.
-                                if (merge.push(mags, mg)) {
+                                // in merged, so roughly one frame per stride blocks.
+                                if (merge.push(mags, merged)) {
                                     if (written / BANDS < MAX_FRAMES) {
-                                        SpectrumDsp.quantize(mg, buf, written);
+                                        SpectrumDsp.quantize(merged, buf, written);
                                         written += BANDS;
                                     }
                                 }
@@ -509,8 +509,8 @@ public final class BeatTrack implements SpectrumData.BeatSource {
             // untouched.
             if (gen != generation) return;
             /* flush 末尾不足一段的累积分到最后一帧 */
-            if (merge.flush(mg) && written / BANDS < MAX_FRAMES) {
-                SpectrumDsp.quantize(mg, buf, written);
+            if (merge.flush(merged) && written / BANDS < MAX_FRAMES) {
+                SpectrumDsp.quantize(merged, buf, written);
                 written += BANDS;
             }
             int framesOut = written / BANDS;

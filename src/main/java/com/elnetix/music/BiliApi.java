@@ -20,7 +20,7 @@ public final class BiliApi {
         if (buvid.length() == 0) {
             try {
                 String raw = HttpUtils.get(SPI, 8000, REFERER);
-                JSONObject data = new JSONObject(Json.stripJson(raw))
+                JSONObject data = new JSONObject(Json.stripJsonp(raw))
                         .optJSONObject("data");
                 if (data != null) buvid = data.optString("b_3", "");
             } catch (Exception e) {
@@ -54,7 +54,7 @@ public final class BiliApi {
             throws Exception {
         // Converts the item offset to a 1-based page of 20: offset 0 is page 1, and offsets 20 and
         // 39 are page 2.
-        String body = Json.stripJson(HttpUtils.get(
+        String body = Json.stripJsonp(HttpUtils.get(
                 "https://api.bilibili.com/x/web-interface/search/type?search_type=video&keyword="
                         + URLEncoder.encode(keyword, "UTF-8")
                         + "&page=" + (offset / 20 + 1),
@@ -103,7 +103,7 @@ public final class BiliApi {
                         + URLEncoder.encode(bvid, "UTF-8"),
                 12000, REFERER, cookie());
         try {
-            JSONObject vdata = new JSONObject(Json.stripJson(view))
+            JSONObject vdata = new JSONObject(Json.stripJsonp(view))
                     .optJSONObject("data");
             if (vdata != null) cid = vdata.optLong("cid", 0);
         } catch (Exception ignored) {
@@ -117,7 +117,7 @@ public final class BiliApi {
                 12000, REFERER, cookie());
         JSONObject root;
         try {
-            root = new JSONObject(Json.stripJson(body));
+            root = new JSONObject(Json.stripJsonp(body));
         } catch (Exception e) {
             return null;
         }

@@ -284,9 +284,9 @@ public final class DebugLog {
                 if (s != null && s.indexOf("crashed=1") >= 0) {
                     // Only the marker text is removed, and its newline stays. Adding ready=1 keeps
                     // the next sessionStart() from reporting an abnormal exit.
-                    String nsbody = s.replace("crashed=1", "");
-                    if (nsbody.indexOf("ready=1") < 0) nsbody += "ready=1\n";
-                    writeFile(sessionFile(), nsbody, false);
+                    String updated = s.replace("crashed=1", "");
+                    if (updated.indexOf("ready=1") < 0) updated += "ready=1\n";
+                    writeFile(sessionFile(), updated, false);
                 }
             } catch (Throwable ignored) {}
         } catch (Throwable ignored) {}
@@ -499,9 +499,9 @@ public final class DebugLog {
                 // without a query becomes its first 64 chars plus the marker. A 30-char URL with
                 // "?k=v" keeps its 30 chars before '?' plus the marker. A 30-char URL without a
                 // query is left as is.
-                boolean longCut = qi >= 0 || cleaned.length() > URL_MAX_LEN;
+                boolean redacted = qi >= 0 || cleaned.length() > URL_MAX_LEN;
                 if (cleaned.length() > URL_MAX_LEN) cleaned = cleaned.substring(0, URL_MAX_LEN);
-                String repl = cleaned + (longCut ? "…[已脱敏]" : "");
+                String repl = cleaned + (redacted ? "…[已脱敏]" : "");
                 // quoteReplacement keeps '$' and '\' in a URL from being read as group references
                 // by appendReplacement.
                 m.appendReplacement(sb, Matcher.quoteReplacement(repl));
@@ -786,10 +786,10 @@ public final class DebugLog {
             int i = s.indexOf(k);
             if (i < 0) return -1;
             int j = i + k.length();
-            int e2 = j;
-            while (e2 < s.length() && Character.isDigit(s.charAt(e2))) e2++;
-            if (e2 == j) return -1;
-            return Long.parseLong(s.substring(j, e2));
+            int end = j;
+            while (end < s.length() && Character.isDigit(s.charAt(end))) end++;
+            if (end == j) return -1;
+            return Long.parseLong(s.substring(j, end));
         } catch (Throwable t) { return -1; }
     }
 

@@ -32,10 +32,10 @@ public final class DirPickerDialog {
     /** 弹窗：从 startPathOrNull 起步（为空/不是目录则起步到存储根）。 */
     public static void show(final Context ctx, final String startPathOrNull,
                             final OnPick cb) {
-        // The one-element array lets the listeners below swap the shown directory. show and labels
-        // are parallel lists: row i in labels is the File at show index i.
+        // The one-element array lets the listeners below swap the shown directory. dirs and labels
+        // are parallel lists: row i in labels is the File at dirs index i.
         final File[] current = new File[] { startDir(startPathOrNull) };
-        final List<File> show = new ArrayList<File>();
+        final List<File> dirs = new ArrayList<File>();
         final List<String> labels = new ArrayList<String>();
 
         // 外层布局
@@ -112,7 +112,7 @@ public final class DirPickerDialog {
                 public void onClick(View v) {
                     if (target != null && target.isDirectory()) {
                         current[0] = target;
-                        fill(ctx, current[0], show, labels, adapter,
+                        fill(ctx, current[0], dirs, labels, adapter,
                              pathTv, root);
                     }
                 }
@@ -120,17 +120,17 @@ public final class DirPickerDialog {
         }
 
         // 初次填充
-        fill(ctx, current[0], show, labels, adapter, pathTv, root);
+        fill(ctx, current[0], dirs, labels, adapter, pathTv, root);
 
         // 点条目：进子目录；点「返回上级」回到父目录
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
-                if (pos < 0 || pos >= show.size()) return;
-                File target = show.get(pos);
+                if (pos < 0 || pos >= dirs.size()) return;
+                File target = dirs.get(pos);
                 // null is the placeholder row that fill adds when there is nothing to list.
                 if (target == null) return;          // 空目录占位
                 current[0] = target;
-                fill(ctx, current[0], show, labels, adapter, pathTv, root);
+                fill(ctx, current[0], dirs, labels, adapter, pathTv, root);
                 // After entering a new directory, the list scrolls back to the top.
                 list.setSelection(0);
             }
@@ -153,11 +153,11 @@ public final class DirPickerDialog {
 
     // ---- 内部 ----
 
-    private static void fill(Context ctx, File d, List<File> show,
+    private static void fill(Context ctx, File d, List<File> dirs,
                              List<String> labels, ArrayAdapter<String> adapter,
                              TextView pathTv, File root) {
         // Both lists are cleared and refilled together so their indexes stay aligned.
-        show.clear();
+        dirs.clear();
         labels.clear();
         try { pathTv.setText(d.getAbsolutePath()); } catch (Throwable ignored) {}
         // 加一条「返回上级」（除非已经到根）
@@ -165,7 +165,7 @@ public final class DirPickerDialog {
         // The parent row is left out at the filesystem root or when the parent can't be confirmed
         // as a directory.
         if (parent != null && parent.isDirectory()) {
-            show.add(parent);
+            dirs.add(parent);
             labels.add("..  返回上级");
         }
         // 列出文件夹
@@ -192,14 +192,14 @@ public final class DirPickerDialog {
             }
         });
         for (int i = 0; i < subs.size(); i++) {
-            show.add(subs.get(i));
+            dirs.add(subs.get(i));
             labels.add(subs.get(i).getName() + "/");
         }
         // The placeholder appears only when there is no parent row either. An empty subdirectory
         // shows just the ".." row.
-        if (show.isEmpty()) {
+        if (dirs.isEmpty()) {
             // 没有子目录时放一条占位提示
-            show.add(null);
+            dirs.add(null);
             labels.add("（这里没有子目录）");
         }
         try { adapter.notifyDataSetChanged(); } catch (Throwable ignored) {}

@@ -258,16 +258,16 @@ public final class DownloadStore {
         java.util.ArrayList<Song> out = new java.util.ArrayList<>();
         String[] exts = exts(c);
         String[] excl = excludeWords(c);
-        long minSec = (long) minScanSec(c) * 1000L;
+        long minMs = (long) minScanSec(c) * 1000L;
         java.util.List<String> roots = scanDirs(c);
         int[] budget = new int[] { MAX_FILES };
         for (int i = 0; i < roots.size(); i++) {
-            try { File d = new File(roots.get(i)); if (d.isDirectory()) walk(d, 0, exts, excl, minSec, out, budget); } catch (Throwable ignored) {}
+            try { File d = new File(roots.get(i)); if (d.isDirectory()) walk(d, 0, exts, excl, minMs, out, budget); } catch (Throwable ignored) {}
         }
         return out;
     }
 
-    private static void walk(File d, int depth, String[] exts, String[] excl, long minSec, java.util.List<Song> out, int[] budget) {
+    private static void walk(File d, int depth, String[] exts, String[] excl, long minMs, java.util.List<Song> out, int[] budget) {
         if (depth > MAX_DEPTH || budget[0] <= 0) return;
         File[] cs; try { cs = d.listFiles(); } catch (Throwable t) { return; }
         if (cs == null) return;
@@ -280,7 +280,7 @@ public final class DownloadStore {
                 if (nm.startsWith(".")) continue;   // 跳过隐藏目录与文件
                 if (f.isDirectory()) {
                     if (depth == 0 && "Android".equalsIgnoreCase(nm)) continue; // 仅根层跳过 Android
-                    walk(f, depth + 1, exts, excl, minSec, out, budget); continue;
+                    walk(f, depth + 1, exts, excl, minMs, out, budget); continue;
                 }
                 if (!f.isFile()) continue;
                 try {
@@ -293,7 +293,7 @@ public final class DownloadStore {
                 // 若该文件已测过时长且短于下限就跳过
                 long mtime = f.lastModified();
                 long cachedMs = cachedDuration(f.getAbsolutePath(), mtime);
-                if (minSec > 0 && cachedMs > 0 && cachedMs < minSec) continue;
+                if (minMs > 0 && cachedMs > 0 && cachedMs < minMs) continue;
                 Song s;
                 try { s = toSong(f); } catch (Throwable t) { continue; }
                 try { out.add(s); } catch (Throwable ignored) {}
@@ -452,7 +452,7 @@ public final class DownloadStore {
 
     private static java.util.List<Song> scanMediaStore(Context c) {
         java.util.List<Song> out = new java.util.ArrayList<>();
-        long minSec = (long) minScanSec(c) * 1000L;  // 同样配置：广告/彩蛋过滤
+        long minMs = (long) minScanSec(c) * 1000L;  // 同样配置：广告/彩蛋过滤
         String[] exts = exts(c); String[] excl = excludeWords(c);
         // list() 已列出的路径不再重复收录
         java.util.HashSet<String> selfPaths = new java.util.HashSet<>();
@@ -475,7 +475,7 @@ public final class DownloadStore {
                     MediaStore.Audio.Media.TITLE + " ASC");
         } catch (Throwable t) { cur = null; }
         try {
-            if (cur == null) return scanDownloadFallback(exts, excl, minSec, selfPaths, null);
+            if (cur == null) return scanDownloadFallback(exts, excl, minMs, selfPaths, null);
             int iId = cur.getColumnIndex(MediaStore.Audio.Media._ID);
             int iTi = cur.getColumnIndex(MediaStore.Audio.Media.TITLE);
             int iAr = cur.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -489,7 +489,7 @@ public final class DownloadStore {
                 if (selfPaths.contains(pth)) continue; // 自己下的，list() 会显示
                 // 时长短于下限则跳过；时长未知(0)时不过滤
                 long du = iDu >= 0 ? cur.getLong(iDu) : 0;
-                if (minSec > 0 && du > 0 && du < minSec) continue;
+                if (minMs > 0 && du > 0 && du < minMs) continue;
                 // 扩展名白名单：按用户选的扩展过滤
                 if (!matchExt(pth, exts)) continue;
                 // 关键词黑名单：文件名/歌名/艺人任一命中即整首跳过
@@ -511,17 +511,17 @@ public final class DownloadStore {
             if (cur != null) try { cur.close(); } catch (Throwable ignored) {}
         }
         // 兜底：补扫下载目录，收录 MediaStore 未列出的文件
-        out.addAll(scanDownloadFallback(exts, excl, minSec, selfPaths, listed));
+        out.addAll(scanDownloadFallback(exts, excl, minMs, selfPaths, listed));
         return out;
     }
 
     /** 手动递归扫下载目录 / 首选路径 / 旧版目录，给 MediaStore 漏掉的文件兜底。 */
     private static java.util.List<Song> scanDownloadFallback(String[] exts, String[] excl,
-            long minSec, java.util.HashSet<String> selfPaths, java.util.HashSet<String> seenPaths) {
+            long minMs, java.util.HashSet<String> selfPaths, java.util.HashSet<String> seenPaths) {
         java.util.List<Song> out = new java.util.ArrayList<>();
         // 与 walk 共用文件数上限，避免大目录遍历过久
         final int[] budget = new int[] { MAX_FILES };
-        java.util.List<Song> tmp = new java.util.ArrayList<>();
+        java.util.List<Song> walked = new java.util.ArrayList<>();
         // 合并三处：App 下载目录 / 首选硬路径 / 旧版目录
         java.util.List<File> roots = new java.util.ArrayList<>(3);
         try { roots.add(dir()); } catch (Throwable ignored) {}
@@ -530,12 +530,12 @@ public final class DownloadStore {
         java.util.Set<String> rootSeen = new java.util.HashSet<>();
         for (File d : roots) {
             if (d == null || !d.isDirectory() || !rootSeen.add(d.getAbsolutePath())) continue;
-            walk(d, 0, exts, excl, minSec, tmp, budget);
+            walk(d, 0, exts, excl, minMs, walked, budget);
         }
         java.util.HashSet<String> noAdd = new java.util.HashSet<>();
         if (selfPaths != null) noAdd.addAll(selfPaths);
         if (seenPaths != null) noAdd.addAll(seenPaths);
-        for (Song s : tmp) {
+        for (Song s : walked) {
             if (s.localPath != null && noAdd.add(s.localPath)) out.add(s);
         }
         return out;

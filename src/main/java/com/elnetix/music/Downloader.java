@@ -35,11 +35,11 @@ public class Downloader {
     private static final int NOTIFY_ID = 2001;
     private static final int MAX_RETRY = 2;
 
-    private static Downloader I;
+    private static Downloader instance;
 
     public static synchronized Downloader get() {
-        if (I == null) I = new Downloader();
-        return I;
+        if (instance == null) instance = new Downloader();
+        return instance;
     }
 
     private static android.content.Context app;

@@ -96,7 +96,7 @@ public class FloatingPlayer implements View.OnTouchListener {
     private boolean pressActive;
     private long pressStartAt;
     private boolean longFired;
-    private boolean downOnPoster;
+    private boolean downOnCover;
 
     // Long press toggles auto-collapse; the ring over the cover shows its progress.
     
@@ -635,7 +635,7 @@ public class FloatingPlayer implements View.OnTouchListener {
                 startY = lp.y;
                 moved = false;
                 longFired = false;
-                downOnPoster = isPoster(e.getX(), e.getY());
+                downOnCover = isOnCover(e.getX(), e.getY());
                 // The idle timer is paused for the whole gesture. ACTION_UP and ACTION_CANCEL both
                 // re-arm it.
                 ui.removeCallbacks(idleCollapse);
@@ -667,7 +667,7 @@ public class FloatingPlayer implements View.OnTouchListener {
                 if (!moved && !longFired) {
                     // Tap inside the cover poster toggles expand/collapse; any
                     // other tap opens the main page. Long press has priority.
-                    if (downOnPoster) setExpanded(!expanded, true);
+                    if (downOnCover) setExpanded(!expanded, true);
                     else openMain();
                 }
                 armIdle();
@@ -681,8 +681,8 @@ public class FloatingPlayer implements View.OnTouchListener {
         return false;
     }
 
-    private boolean isPoster(float localX, float localY) {
-        // Only the expanded state has a separate poster. Collapsed = whole window.
+    private boolean isOnCover(float localX, float localY) {
+        // Only the expanded state has a separate cover. Collapsed = whole window.
         if (!expanded || cover == null || bar == null) return true;
         int left = bar.getLeft() + cover.getLeft();
         int right = bar.getLeft() + cover.getRight();

@@ -11,7 +11,7 @@ public final class Json {
      * Unwraps only when a callback name (letters, digits, '_', '$', '.') precedes '(' and a ')'
      * follows it; plain JSON, even with '(' inside its strings, is returned trimmed and unchanged.
      */
-    public static String stripJson(String text) {
+    public static String stripJsonp(String text) {
         if (text == null) return "";
         String value = text.trim();
         int left = value.indexOf('(');

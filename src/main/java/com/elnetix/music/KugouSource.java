@@ -112,9 +112,9 @@ final class KugouSource {
         // name. For example, "...?id=abc&x=1" gives "abc".
         int p = url.indexOf("id=");
         if (p < 0) return "";
-        int a = p + 3;
-        int b = url.indexOf('&', a);
-        String sid = b > 0 ? url.substring(a, b) : url.substring(a);
+        int start = p + 3;
+        int end = url.indexOf('&', start);
+        String sid = end > 0 ? url.substring(start, end) : url.substring(start);
         // If decoding fails, the raw undecoded value is kept.
         try { return URLDecoder.decode(sid, "UTF-8"); } catch (Exception ignored) { return sid; }
     }

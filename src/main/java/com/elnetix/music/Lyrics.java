@@ -86,9 +86,9 @@ public final class Lyrics {
                 int tries = Math.min(3, same.size());
                 for (int i = 0; i < tries; i++) {
                     Song c = same.get(i);
-                    String raw2 = rawBySource(c.source, c.sid);
-                    if (raw2 != null && raw2.length() > 0) {
-                        r.raw = raw2;
+                    String raw = rawBySource(c.source, c.sid);
+                    if (raw != null && raw.length() > 0) {
+                        r.raw = raw;
                         r.label = sourceLabel(c.source) + " · 同源";
                         r.trusted = true;
                         r.durationMs = c.durationMs;
@@ -105,9 +105,9 @@ public final class Lyrics {
             if (!strictSame(s, c)) continue;
             if (!durationOk(expect, c.durationMs)) continue;
             try {
-                String raw2 = rawBySource(c.source, c.sid);
-                if (raw2 != null && raw2.length() > 0) {
-                    r.raw = raw2;
+                String raw = rawBySource(c.source, c.sid);
+                if (raw != null && raw.length() > 0) {
+                    r.raw = raw;
                     r.label = sourceLabel(c.source) + " · 跨源";
                     r.trusted = true;
                     r.durationMs = c.durationMs;
@@ -547,12 +547,12 @@ public final class Lyrics {
         } catch (Exception e) {
             return null;
         }
-        JSONArray ca = so.optJSONArray("candidates");
-        if (ca == null || ca.length() == 0) return null;
-        JSONObject c0 = ca.optJSONObject(0);
-        if (c0 == null) return null;
-        String id = c0.optString("id", "");
-        String ak = c0.optString("accesskey", "");
+        JSONArray hits = so.optJSONArray("candidates");
+        if (hits == null || hits.length() == 0) return null;
+        JSONObject first = hits.optJSONObject(0);
+        if (first == null) return null;
+        String id = first.optString("id", "");
+        String ak = first.optString("accesskey", "");
         if (id.length() == 0 || ak.length() == 0) return null;
         String dlUrl = "http://lyrics.kugou.com/download?ver=1&client=pc&id=" +
                 URLEncoder.encode(id, "UTF-8") + "&accesskey=" + URLEncoder.encode(ak, "UTF-8") +

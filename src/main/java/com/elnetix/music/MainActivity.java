@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
         minePage.setVisibility(mine ? View.VISIBLE : View.GONE);
         homeHeader.setVisibility(home && lastKeyword == null ? View.VISIBLE : View.GONE);
         pageAction.setVisibility(View.GONE);
-        adapter.setHideLocalTag(p == PAGE_LOCAL);
+        adapter.setHideLocalBadge(p == PAGE_LOCAL);
         int[] titles = { R.string.nav_discover, R.string.page_fav, R.string.page_hist, R.string.page_local, R.string.nav_mine };
         pageTitle.setText(titles[p]);
         if (home) setList(lastKeyword != null ? searchResults : homeBatch);

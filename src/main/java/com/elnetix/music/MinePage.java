@@ -36,7 +36,7 @@ final class MinePage {
 
     private final MainActivity a;
     private final SkinManager sm;
-    private final Skin s;
+    private final Skin skin;
     final LinearLayout box;
     private final List<TextView> vals = new ArrayList<TextView>();
     private final List<Val> getters = new ArrayList<Val>();
@@ -47,7 +47,7 @@ final class MinePage {
     private RemoteConfig.Data shownCfg;
 
     MinePage(MainActivity act) {
-        a = act; sm = act.sm; s = act.skin;
+        a = act; sm = act.sm; skin = act.skin;
         box = new LinearLayout(a) {
             @Override protected void onVisibilityChanged(View changed, int vis) {
                 super.onVisibilityChanged(changed, vis);
@@ -285,12 +285,12 @@ final class MinePage {
         l.setOrientation(LinearLayout.VERTICAL);
         l.setPadding(sm.dp(20), sm.dp(4), sm.dp(20), sm.dp(8));
         for (int i = 0; i < ChangeLog.count(); i++) {
-            TextView v = text(ChangeLog.versionAt(i) + "  ·  " + ChangeLog.dateAt(i), 14, i == 0 ? s.accent : s.textPri);
+            TextView v = text(ChangeLog.versionAt(i) + "  ·  " + ChangeLog.dateAt(i), 14, i == 0 ? skin.accent : skin.textPri);
             v.setTypeface(null, Typeface.BOLD);
             v.setPadding(0, sm.dp(i == 0 ? 4 : 14), 0, sm.dp(4));
             l.addView(v);
             for (int j = 0; j < ChangeLog.itemCountAt(i); j++) {
-                TextView it = text("【" + ChangeLog.itemTypeAt(i, j) + "】" + ChangeLog.itemTextAt(i, j), 13, s.textSec);
+                TextView it = text("【" + ChangeLog.itemTypeAt(i, j) + "】" + ChangeLog.itemTextAt(i, j), 13, skin.textSec);
                 it.setPadding(sm.dp(10), sm.dp(2), 0, sm.dp(2));
                 l.addView(it);
             }
@@ -338,7 +338,7 @@ final class MinePage {
 
     // ===== 视图小工具 =====
     private LinearLayout section(String title) {
-        TextView t = text(title, 12, s.textTer);
+        TextView t = text(title, 12, skin.textTer);
         t.setPadding(sm.dp(6), sm.dp(16), 0, sm.dp(6));
         box.addView(t);
         LinearLayout card = new LinearLayout(a);
@@ -354,9 +354,9 @@ final class MinePage {
         r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(sm.dp(16), sm.dp(13), sm.dp(16), sm.dp(13));
-        r.addView(text(title, 15, s.textPri), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        r.addView(text(title, 15, skin.textPri), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         if (val != null) {
-            TextView v = text(val.get(), 13, s.textSec);
+            TextView v = text(val.get(), 13, skin.textSec);
             v.setGravity(Gravity.END);
             v.setMaxWidth(sm.dp(200));
             r.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -365,7 +365,7 @@ final class MinePage {
         if (click != null) r.setOnClickListener(click);
         if (card.getChildCount() > 0) {
             View div = new View(a);
-            div.setBackgroundColor(s.stroke);
+            div.setBackgroundColor(skin.stroke);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             lp.setMargins(sm.dp(16), 0, sm.dp(16), 0);
             card.addView(div, lp);
@@ -393,7 +393,7 @@ final class MinePage {
     }
 
     private ScrollView scrollText(String t) {
-        TextView tv = text(t, 12, s.textSec);
+        TextView tv = text(t, 12, skin.textSec);
         tv.setTextIsSelectable(true);
         tv.setPadding(sm.dp(20), sm.dp(8), sm.dp(20), sm.dp(8));
         ScrollView sv = new ScrollView(a);

@@ -45,13 +45,13 @@ public class NiuWidgetProvider extends AppWidgetProvider {
         // broadcasts before this method returns on unknown actions.
         super.onReceive(context, intent);
         // A null intent or action exits without starting the service.
-        final String a = intent == null ? null : intent.getAction();
-        if (a == null) return;
+        final String action = intent == null ? null : intent.getAction();
+        if (action == null) return;
         // 挂件动作映射为播放服务的动作
         Intent svc = new Intent(context, PlayerService.class);
-        if (ACTION_PREV.equals(a))        svc.setAction(PlayerService.ACTION_PREV);
-        else if (ACTION_TOGGLE.equals(a)) svc.setAction(PlayerService.ACTION_TOGGLE);
-        else if (ACTION_NEXT.equals(a))   svc.setAction(PlayerService.ACTION_NEXT);
+        if (ACTION_PREV.equals(action))        svc.setAction(PlayerService.ACTION_PREV);
+        else if (ACTION_TOGGLE.equals(action)) svc.setAction(PlayerService.ACTION_TOGGLE);
+        else if (ACTION_NEXT.equals(action))   svc.setAction(PlayerService.ACTION_NEXT);
         else return;
         PlayerService.startServiceCompat(context, svc);
     }

@@ -574,7 +574,7 @@ public class PlayerService extends Service implements
     // 为当前歌拉一份外部歌词，仅供锁屏/通知栏展示。本地歌读本地 .lrc。
     private void loadExtLyrics(final Song s) {
         if (s == null) return;
-        final String key = s.key(); final long playMs = getDuration();
+        final String key = s.key(); final long durationMs = getDuration();
         final boolean local = s.isLocal(); final String localPath = s.localPath;
         ensureExtLyricTick();
         new Thread(new Runnable() { @Override public void run() {
@@ -583,7 +583,7 @@ public class PlayerService extends Service implements
                 if (local) {
                     lines = Lyrics.readLocalLrc(localPath);
                 } else {
-                    String raw = Lyrics.fetchResult(s, playMs).raw;
+                    String raw = Lyrics.fetchResult(s, durationMs).raw;
                     lines = raw == null ? null : Lyrics.parseLrc(raw);
                 }
             } catch (Throwable ignored) { return; }
@@ -682,9 +682,9 @@ public class PlayerService extends Service implements
         // with offset 500 is matched as 9500.
         int p = pos - off; int idx = -1;
         for (int i = 0; i < extLyrics.size(); i++) { if (p >= extLyrics.get(i).timeMs) idx = i; else break; }
-        String a = idx >= 0 && idx < extLyrics.size() ? safeLyricText(extLyrics.get(idx)) : "";
-        String b = idx + 1 < extLyrics.size() ? safeLyricText(extLyrics.get(idx + 1)) : "";
-        WidgetUpdater.updateLyric(this, a, b, true, pos, dur);
+        String curLine = idx >= 0 && idx < extLyrics.size() ? safeLyricText(extLyrics.get(idx)) : "";
+        String nextLine = idx + 1 < extLyrics.size() ? safeLyricText(extLyrics.get(idx + 1)) : "";
+        WidgetUpdater.updateLyric(this, curLine, nextLine, true, pos, dur);
     }
     private static String safeLyricText(Lyrics.Line l) { return l != null && l.text != null ? l.text.trim() : ""; }
 

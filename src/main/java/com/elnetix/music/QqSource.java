@@ -23,7 +23,7 @@ final class QqSource {
         int page = skip / 20 + 1;
         String url = "http://c.y.qq.com/soso/fcgi-bin/client_search_cp?p=" + page
                 + "&n=20&w=" + URLEncoder.encode(key, "UTF-8") + "&format=json";
-        String body = Json.stripJson(HttpUtils.get(url, 12000, REFERER_QQ));
+        String body = Json.stripJsonp(HttpUtils.get(url, 12000, REFERER_QQ));
         List<Song> out = new ArrayList<>();
         JSONObject root;
         // A body that does not parse, or a missing data.song.list level, gives an empty list
@@ -46,17 +46,17 @@ final class QqSource {
             s.sid = mid;
             s.source = "qq";
             s.title = Json.decodeHtml(it.optString("songname", "未知歌曲"));
-            StringBuilder a = new StringBuilder();
+            StringBuilder artists = new StringBuilder();
             JSONArray singers = it.optJSONArray("singer");
             if (singers != null) {
                 for (int j = 0; j < singers.length(); j++) {
-                    if (j > 0) a.append(" / ");
-                    a.append(singers.optJSONObject(j).optString("name", ""));
+                    if (j > 0) artists.append(" / ");
+                    artists.append(singers.optJSONObject(j).optString("name", ""));
                 }
             }
             // Singer names are joined with " / " first, and HTML entities are decoded once over
             // the joined string.
-            s.artist = a.length() == 0 ? "未知歌手" : Json.decodeHtml(a.toString());
+            s.artist = artists.length() == 0 ? "未知歌手" : Json.decodeHtml(artists.toString());
             s.album = Json.decodeHtml(it.optString("albumname", ""));
             String albumMid = it.optString("albummid", "");
             if (albumMid.length() > 0) {
@@ -109,7 +109,7 @@ final class QqSource {
         String url = "http://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg?songmid="
                 + URLEncoder.encode(mid, "UTF-8") + "&format=json&nobase64=1&g_tk=5381";
         String body = HttpUtils.get(url, 12000, "https://y.qq.com/portal/player.html");
-        JSONObject lrc = new JSONObject(Json.stripJson(body));
+        JSONObject lrc = new JSONObject(Json.stripJsonp(body));
         return Json.unescape(lrc.optString("lyric", ""));
     }
 }

@@ -331,28 +331,28 @@ public final class RenderHealth {
 
     /** 完整证据链（全部采集项的快照）。 */
     private static String evidenceChain() {
-        StringBuilder e = new StringBuilder();
-        e.append("---- 证据链 ----\n");
-        e.append("Android SDK：").append(sdk).append(" · TLS：").append(tlsPatched ? "4.4 逐连接 TLSv1.2 补丁" : "5.0+ 系统原生 TLS").append('\n');
-        e.append("选中源：").append(sourceSel.length() > 0 ? sourceSel : "（未记录）").append(" · 存储权限：").append(permission == 1 ? "已授予" : (permission == 0 ? "被拒" : "未知/未弹框")).append('\n');
-        e.append("最后阶段：").append(phase).append('\n');
-        e.append("渲染信号：setContentView=").append(contentViewDone).append(" · 首帧=").append(firstFrame).append("(").append(firstFrameSongs).append(" 首)")
+        StringBuilder sb = new StringBuilder();
+        sb.append("---- 证据链 ----\n");
+        sb.append("Android SDK：").append(sdk).append(" · TLS：").append(tlsPatched ? "4.4 逐连接 TLSv1.2 补丁" : "5.0+ 系统原生 TLS").append('\n');
+        sb.append("选中源：").append(sourceSel.length() > 0 ? sourceSel : "（未记录）").append(" · 存储权限：").append(permission == 1 ? "已授予" : (permission == 0 ? "被拒" : "未知/未弹框")).append('\n');
+        sb.append("最后阶段：").append(phase).append('\n');
+        sb.append("渲染信号：setContentView=").append(contentViewDone).append(" · 首帧=").append(firstFrame).append("(").append(firstFrameSongs).append(" 首)")
                 .append(" · 缓存占位=").append(cachedShown).append(" · 空结果=").append(emptyResult).append(" · 6秒兜底=").append(watchdog).append(" · 启动链完成=").append(launchFlowDone).append('\n');
-        e.append("网络异常：共 ").append(nfTotal).append(" · SSL ").append(nfSsl).append(" / 超时 ").append(nfTimeout).append(" / DNS ").append(nfDns).append(" / 连接 ").append(nfConn).append(" / HTTP ").append(nfHttp).append(" / 其它 ").append(nfOther).append('\n');
+        sb.append("网络异常：共 ").append(nfTotal).append(" · SSL ").append(nfSsl).append(" / 超时 ").append(nfTimeout).append(" / DNS ").append(nfDns).append(" / 连接 ").append(nfConn).append(" / HTTP ").append(nfHttp).append(" / 其它 ").append(nfOther).append('\n');
         // netFail adds hosts under STATE, so they are read under it too.
-        synchronized (STATE) { e.append("异常域名样本：").append(nfHosts.isEmpty() ? "无" : join(nfHosts)).append('\n'); }
-        e.append("崩溃：").append(crashed ? ("是 · " + crashBrief) : "否").append(" · ANR：").append(anrCount).append(" 次 / 最长 ").append(anrMaxMs).append("ms\n");
-        if (errTags.length() > 0) e.append("ERR 标签：").append(errTags).append('\n');
-        e.append("阶段时间线：\n");
+        synchronized (STATE) { sb.append("异常域名样本：").append(nfHosts.isEmpty() ? "无" : join(nfHosts)).append('\n'); }
+        sb.append("崩溃：").append(crashed ? ("是 · " + crashBrief) : "否").append(" · ANR：").append(anrCount).append(" 次 / 最长 ").append(anrMaxMs).append("ms\n");
+        if (errTags.length() > 0) sb.append("ERR 标签：").append(errTags).append('\n');
+        sb.append("阶段时间线：\n");
         // The timeline is a plain ArrayList appended from any thread, so it is read under the same
         // lock.
         synchronized (STATE) {
-            for (String line : timeline) e.append("  ").append(line).append('\n');
+            for (String line : timeline) sb.append("  ").append(line).append('\n');
         }
         if (anrStack.length() > 0) {
-            e.append("主线程堆栈快照（最长一次 ANR）：\n").append(anrStack);
+            sb.append("主线程堆栈快照（最长一次 ANR）：\n").append(anrStack);
         }
-        return e.toString();
+        return sb.toString();
     }
 
     private static String join(List<String> list) {

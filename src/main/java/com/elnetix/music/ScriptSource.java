@@ -791,7 +791,7 @@ public final class ScriptSource {
     }
 
     /** MusicFree 插件搜索。onlyUrl 锁定到指定插件源。 */
-    public List<Song> searchSongs(String keyword, int limit, String onlyUrl) {
+    public List<Song> searchSongs(String keyword, int offset, String onlyUrl) {
         List<Song> out = new ArrayList<>();
         if (Looper.myLooper() == Looper.getMainLooper()) return out;
         if (keyword == null || keyword.trim().length() == 0) return out;
@@ -805,7 +805,7 @@ public final class ScriptSource {
             Source s = snap.get(i);
             if (!s.enabled || !s.sourceLoaded || s.wv == null || !s.isMf()) continue;
             if (onlyUrl != null && !onlyUrl.equals(s.url)) continue;
-            List<Song> rs = searchOn(s, keyword.trim(), limit);
+            List<Song> rs = searchOn(s, keyword.trim(), offset);
             if (rs != null) out.addAll(rs);
             if (onlyUrl != null) break; // 指定插件源只用它
         }
@@ -828,10 +828,10 @@ public final class ScriptSource {
         return false;
     }
 
-    private List<Song> searchOn(final Source s, String keyword, int limit) {
+    private List<Song> searchOn(final Source s, String keyword, int offset) {
         if (mfSearchJs == null || s.wv == null) return null;
         // search 的 page 是页号，不是偏移量——按每页 20 条换算。
-        int pageNum = (limit / 20) + 1;
+        int pageNum = (offset / 20) + 1;
         String js = mfSearchJs.replace("__KW__", JSONObject.quote(keyword)).replace("__PAGE__", String.valueOf(pageNum));
         evalSyncOn(s.wv, "window.__mfSearch='';", 500);
         evalSyncOn(s.wv, js, 4000);
@@ -960,7 +960,7 @@ public final class ScriptSource {
         // 构造 musicInfo item
         JSONObject item = new JSONObject();
         JSONArray keys = new JSONArray();
-        JSONObject missingQualities = new JSONObject();
+        JSONObject qualityMap = new JSONObject();
         try {
             // 插件读取 id 的字段名各不相同，全部带同一值
             String[] idNames = new String[]{"id","songmid","songId","mid","hash","rid","cid","copyrightId","rawId","albumId","albumMid","bvid","audioId","songID","musicId"};
@@ -981,10 +981,10 @@ public final class ScriptSource {
                     keys.put(qcode);
                     JSONObject mm = new JSONObject(); long qsz = sizeFromMap(song.sizeMap, qcode);
                     if (qsz > 0) mm.put("size", qsz);  // 已知大小一并带上
-                    missingQualities.put(qcode, mm);
+                    qualityMap.put(qcode, mm);
                 }
             }
-            item.put("qualities", missingQualities);
+            item.put("qualities", qualityMap);
         } catch (Throwable ignored) { }
 
         // sizes（key→字节数）
@@ -993,11 +993,11 @@ public final class ScriptSource {
             if (song.sizeMap != null && song.sizeMap.length() > 0) {
                 JSONObject so = new JSONObject(song.sizeMap); JSONArray names = so.names();
                 if (names != null) {
-                    JSONObject r2 = new JSONObject();
+                    JSONObject sizes = new JSONObject();
                     for (int k = 0; k < names.length(); k++) {
-                        String code = names.optString(k, ""); long v = sizeFromMap(song.sizeMap, code); if (v > 0) r2.put(code, v);
+                        String code = names.optString(k, ""); long v = sizeFromMap(song.sizeMap, code); if (v > 0) sizes.put(code, v);
                     }
-                    sizesJson = r2.toString();
+                    sizesJson = sizes.toString();
                 }
             }
         } catch (Throwable ignored) { }
@@ -1194,7 +1194,7 @@ public final class ScriptSource {
             wv.evaluateJavascript(js, null);
             return;
         }
-        String l = new StringBuilder()
+        String js = new StringBuilder()
             .append("window.__name='").append(esc(name == null ? "" : name)).append("';")
             .append("window.__inited='';window.__musicUrl='';window.__handlers={};")
             .append("globalThis.EVENT_NAMES={request:'request',musicUrl:'musicUrl',inited:'inited',updateAlert:'updateAlert'};")
@@ -1206,7 +1206,7 @@ public final class ScriptSource {
             .append("if(e===String(globalThis.EVENT_NAMES.musicUrl)){window.__musicUrl=JSON.stringify(data);}},")
             .append("currentScriptInfo:{version:'2.1.3',name:window.__name}};")
             .toString();
-        wv.evaluateJavascript(l, null);
+        wv.evaluateJavascript(js, null);
     }
 
     private static String unquote(String value) {
@@ -1242,7 +1242,7 @@ public final class ScriptSource {
     /** JS 侧可调的 Java 能力：lx.request 经此走 Java HTTP；另提供摘要/HMAC。 */
     public class JsBridge {
         @JavascriptInterface
-        public String http(String method, String url, String hdUiJson, String body) {
+        public String http(String method, String url, String headersJson, String body) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 // HttpURLConnection takes only upper-case method names; scripts often write "post".
@@ -1250,8 +1250,8 @@ public final class ScriptSource {
                 c.setRequestMethod(method == null ? "GET" : method);
                 c.setConnectTimeout(12000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(true);
                 Tls.enable(c);
-                if (hdUiJson != null && hdUiJson.length() > 0) {
-                    try { JSONObject hd = new JSONObject(hdUiJson); JSONArray ns = hd.names();
+                if (headersJson != null && headersJson.length() > 0) {
+                    try { JSONObject hd = new JSONObject(headersJson); JSONArray ns = hd.names();
                         if (ns != null) for (int i = 0; i < ns.length(); i++) { String n = ns.optString(i); c.setRequestProperty(n, hd.optString(n)); } }
                     catch (Throwable ignored) { }
                 }

@@ -144,10 +144,10 @@ public class SkinManager {
             @Override
             public void setBounds(int l, int t, int rt, int b) {
                 super.setBounds(l, t, rt, b);
-                int h = Math.min(rt - l, b - t);
-                if (h <= 0)
+                int side = Math.min(rt - l, b - t);
+                if (side <= 0)
                     return;
-                setCornerRadius(Math.min(r, h * 0.42f));
+                setCornerRadius(Math.min(r, side * 0.42f));
             }
         };
         d.setShape(GradientDrawable.RECTANGLE);

@@ -207,8 +207,8 @@ public class SkinPickerDialog {
     static class Thumb extends View {
         private final Skin s;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final RectF r = new RectF();
-        private final RectF r2 = new RectF();
+        private final RectF bounds = new RectF();
+        private final RectF bar = new RectF();
         private LinearGradient bg;
         private RadialGradient glow;
         private LinearGradient accent;
@@ -223,7 +223,7 @@ public class SkinPickerDialog {
             // Nothing is drawn before the view has a size, because the gradients below depend on
             // it.
             if (w <= 0 || h <= 0) return;
-            r.set(0, 0, w, h);
+            bounds.set(0, 0, w, h);
             // The corner radius is 26% of the width. For example, a 52dp thumb gets about 13.5dp
             // corners.
             float rad = w * 0.26f;
@@ -241,11 +241,11 @@ public class SkinPickerDialog {
                     s.accent, s.accentAlt, Shader.TileMode.CLAMP);
             }
             p.setShader(bg);
-            c.drawRoundRect(r, rad, rad, p);
+            c.drawRoundRect(bounds, rad, rad, p);
             // The glow is drawn over the same rounded rectangle, and it fades to transparent so
             // the background shows through.
             p.setShader(glow);
-            c.drawRoundRect(r, rad, rad, p);
+            c.drawRoundRect(bounds, rad, rad, p);
             p.setShader(accent);
             float cx = w * 0.34f, cy = h * 0.37f;
             float cr = w * 0.155f;
@@ -253,16 +253,16 @@ public class SkinPickerDialog {
             // The shader must be cleared, or it would override the solid colors set next.
             p.setShader(null);
             p.setColor(SkinManager.alpha(s.textPri, 0.85f));
-            r2.set(w * 0.20f, h * 0.58f, w * 0.66f, h * 0.66f);
-            c.drawRoundRect(r2, 2, 2, p);
+            bar.set(w * 0.20f, h * 0.58f, w * 0.66f, h * 0.66f);
+            c.drawRoundRect(bar, 2, 2, p);
             p.setColor(SkinManager.alpha(s.textSec, 0.60f));
-            r2.set(w * 0.20f, h * 0.72f, w * 0.50f, h * 0.79f);
-            c.drawRoundRect(r2, 2, 2, p);
+            bar.set(w * 0.20f, h * 0.72f, w * 0.50f, h * 0.79f);
+            c.drawRoundRect(bar, 2, 2, p);
             p.setStyle(Paint.Style.STROKE);
             // The stroke is 2% of the width but never thinner than 1px.
             p.setStrokeWidth(Math.max(1f, w * 0.02f));
             p.setColor(s.stroke);
-            c.drawRoundRect(r, rad, rad, p);
+            c.drawRoundRect(bounds, rad, rad, p);
             // The Paint is reused on every draw, so it must go back to FILL before the next pass
             // fills with shaders.
             p.setStyle(Paint.Style.FILL);

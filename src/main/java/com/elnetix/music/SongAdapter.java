@@ -31,7 +31,7 @@ public class SongAdapter extends BaseAdapter {
     // 背景 Drawable 按颜色缓存，换肤时清空
     private final SparseArray<Drawable> chipCache = new SparseArray<>();
     private final SparseArray<Drawable> badgeCache = new SparseArray<>();
-    private boolean hideLocalTag;   // 为 true 时本地歌曲不显示"已下载"徽标
+    private boolean hideLocalBadge;   // 为 true 时本地歌曲不显示"已下载"徽标
     // 为 true 时 source 为 local 的本地歌曲不显示"已下载"徽标
     private boolean hideLocalSourceBadge;
 
@@ -72,9 +72,9 @@ public class SongAdapter extends BaseAdapter {
     public void setData(List<Song> data) { this.data = data; notifyDataSetChanged(); }
 
     /** 隐藏本地歌曲的"已下载"徽标 */
-    public void setHideLocalTag(boolean hide) {
-        if (hideLocalTag == hide) return;
-        hideLocalTag = hide;
+    public void setHideLocalBadge(boolean hide) {
+        if (hideLocalBadge == hide) return;
+        hideLocalBadge = hide;
         notifyDataSetChanged();
     }
 
@@ -158,7 +158,7 @@ public class SongAdapter extends BaseAdapter {
         // isLocal wins over downloadState, so local songs never show progress or failure badges.
         if (s.isLocal()) {
             // 本地歌曲默认显示"已下载"；隐藏本地标签或隐藏 local 来源徽标时不显示
-            boolean showLocalDownloadBadge = !hideLocalTag
+            boolean showLocalDownloadBadge = !hideLocalBadge
                     && !(hideLocalSourceBadge && "local".equals(s.source));
             if (showLocalDownloadBadge) badgeText = "已下载";
         } else if (s.downloadState == Song.DL_RUNNING) {

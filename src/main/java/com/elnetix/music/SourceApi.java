@@ -64,8 +64,8 @@ public final class SourceApi {
             } }, "search-" + ALL[i]);
             ts[i].start();
         }
-        long dead = System.currentTimeMillis() + 20000;
-        for (Thread t : ts) t.join(Math.max(1, dead - System.currentTimeMillis()));
+        long deadline = System.currentTimeMillis() + 20000;
+        for (Thread t : ts) t.join(Math.max(1, deadline - System.currentTimeMillis()));
         List<Song> out = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         boolean any = false;

@@ -20,8 +20,8 @@ public final class SpectrumCapture {
      * -1 matches no real bin count, so the first frame always builds the band layout.
      */
     private int bandBins = -1;
-    private final int[] bandA = new int[SpectrumData.BANDS];
-    private final int[] bandB = new int[SpectrumData.BANDS];
+    private final int[] bandStart = new int[SpectrumData.BANDS];
+    private final int[] bandEnd = new int[SpectrumData.BANDS];
 
     private Visualizer vis;
     private int sessionId = -1;
@@ -59,8 +59,8 @@ public final class SpectrumCapture {
             // Every band keeps at least one bin, and no band reaches past the last bin.
             if (b <= a) b = a + 1;
             if (b > numBins) b = numBins;
-            bandA[i] = a;
-            bandB[i] = b;
+            bandStart[i] = a;
+            bandEnd[i] = b;
         }
         bandBins = numBins;
     }
@@ -187,8 +187,8 @@ public final class SpectrumCapture {
         if (numBins < SpectrumData.BANDS) return;
         ensureBands(numBins);
         float energy = 0f;
-        for (int ban = 0; ban < SpectrumData.BANDS; ban++) {
-            int a = bandA[ban], b = bandB[ban];
+        for (int band = 0; band < SpectrumData.BANDS; band++) {
+            int a = bandStart[band], b = bandEnd[band];
             float mag = 0f;
             // Bin k reads bytes 2k and 2k+1. Band 0 starts at bin 1, so bytes 0 and 1 are never
             // read.
@@ -202,7 +202,7 @@ public final class SpectrumCapture {
             // log-style shaping so quiet bands still carry motion
             float nv = (float) Math.sqrt(Math.min(1f, mag / 110f));
             // Magnitudes of 110 or more saturate at 1; for example 27.5 gives sqrt(0.25) = 0.5.
-            raw[ban] = nv;
+            raw[band] = nv;
             energy += nv;
         }
         energy /= SpectrumData.BANDS;

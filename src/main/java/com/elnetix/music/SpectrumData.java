@@ -247,20 +247,20 @@ public final class SpectrumData {
         float phase = frac(Math.abs(seed) * 0.0001f + 0.137f);
         float groove = frac(Math.abs(seed ^ 0x5f3759dfL) * 0.0001f + 0.731f);
         // per-track tempo of 92..128 BPM, in beats per second
-        double bpm = (92 + phase * 36) / 60f;
+        double beatsPerSec = (92 + phase * 36) / 60f;
         // Example: phase 0.5 gives 110 BPM, about 1.83 beats per second.
-        double beatPos = t * bpm + groove * 0.6;
-        double barIdx = Math.floor(beatPos);
+        double beatPos = t * beatsPerSec + groove * 0.6;
+        double beatIdx = Math.floor(beatPos);
         // Four-beat bar. Even beats get a full kick and odd beats get 0.55; the snare lands on
         // beats 1 and 3.
         int step = ((int) Math.floor(beatPos)) & 3;
         // The distance into the current beat drives exponential decays. Hats fade fastest, then
         // snare, then kick.
-        double kickBeat = Math.exp(-(beatPos - barIdx) * 6)
+        double kickBeat = Math.exp(-(beatPos - beatIdx) * 6)
                 * (step % 2 == 0 ? 1.0 : 0.55);
         double snareBeat = (step == 1 || step == 3)
-                ? Math.exp(-(beatPos - barIdx) * 9) * 0.65 : 0;
-        double hatBeat = Math.exp(-(beatPos - barIdx) * 14) * 0.35;
+                ? Math.exp(-(beatPos - beatIdx) * 9) * 0.65 : 0;
+        double hatBeat = Math.exp(-(beatPos - beatIdx) * 14) * 0.35;
         // The hat gate's period is 16 to 24 seconds, depending on groove.
         double hatGate = 0.5 + 0.5 * Math.sin(6.2831853 / (8.0 * groove + 16.0) * t);
 

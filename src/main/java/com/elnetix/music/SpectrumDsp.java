@@ -20,8 +20,8 @@ public final class SpectrumDsp {
     /** Forward-FFT twiddles e^{-i 2 pi k / FFT_SIZE}, k < BINS. */
     private static final float[] TW_R = new float[BINS];
     private static final float[] TW_I = new float[BINS];
-    private static final int[] BAND_A = new int[BANDS];
-    private static final int[] BAND_B = new int[BANDS];
+    private static final int[] BAND_START = new int[BANDS];
+    private static final int[] BAND_END = new int[BANDS];
     private static final float[] TILT = new float[BANDS];
     static {
         for (int n = 0; n < FFT_SIZE; n++) {
@@ -42,8 +42,8 @@ public final class SpectrumDsp {
             int b = (int) Math.pow(BINS, (double) (i + 1) / BANDS);
             if (b <= a) b = a + 1;
             if (b > BINS) b = BINS;
-            BAND_A[i] = a;
-            BAND_B[i] = b;
+            BAND_START[i] = a;
+            BAND_END[i] = b;
             TILT[i] = 0.9f + (i / (float) BANDS) * 0.5f;   // SpectrumCapture's tilt
         }
     }
@@ -115,7 +115,7 @@ public final class SpectrumDsp {
             float energy = 0f;
             for (int bi = 0; bi < BANDS; bi++) {
                 float mag = 0f;
-                for (int k = BAND_A[bi]; k < BAND_B[bi]; k++) {
+                for (int k = BAND_START[bi]; k < BAND_END[bi]; k++) {
                     float mg = (float) Math.sqrt((double) re[k] * re[k] + (double) im[k] * im[k]);
                     if (mg > mag) mag = mg;
                 }
@@ -176,8 +176,8 @@ public final class SpectrumDsp {
 
         /** Copies the peak into `out` and starts a new peak at 0. */
         private void writePeak(float[] out) {
-            int on = Math.min(out.length, BANDS);
-            for (int i = 0; i < on; i++) {
+            int n = Math.min(out.length, BANDS);
+            for (int i = 0; i < n; i++) {
                 out[i] = peak[i];
                 peak[i] = 0f;
             }

@@ -189,9 +189,9 @@ public class SpectrumView extends View {
         // Only RGB is blended and the result is always opaque. Blending with white at t 0.25 moves
         // each channel a quarter of the way to 255.
         if (t < 0) t = 0; if (t > 1) t = 1;
-        int ao = (a >>> 16) & 0xFF, ag = (a >>> 8) & 0xFF, ab = a & 0xFF;
-        int bo = (b >>> 16) & 0xFF, bg = (b >>> 8) & 0xFF, bb = b & 0xFF;
-        int r = ao + Math.round((bo - ao) * t);
+        int ar = (a >>> 16) & 0xFF, ag = (a >>> 8) & 0xFF, ab = a & 0xFF;
+        int br = (b >>> 16) & 0xFF, bg = (b >>> 8) & 0xFF, bb = b & 0xFF;
+        int r = ar + Math.round((br - ar) * t);
         int g = ag + Math.round((bg - ag) * t);
         int bl = ab + Math.round((bb - ab) * t);
         return 0xFF000000 | (r << 16) | (g << 8) | bl;

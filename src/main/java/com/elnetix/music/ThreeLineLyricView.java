@@ -110,7 +110,7 @@ public class ThreeLineLyricView extends View {
         int lastRow  = (int) Math.ceil(cIdx + 1.5f);
         // This is the row nearest the visual centre. It gets the ♪ placeholder when it has no
         // text, so with active -1 the middle slot shows ♪ before the first line.
-        int movingRow = Math.round(cIdx);
+        int centerRow = Math.round(cIdx);
 
         for (int row = firstRow; row <= lastRow; row++) {
             float off = row - cIdx;          // 相对视觉位置的偏移（0:当前；-1:上行；+1:下行）
@@ -139,12 +139,12 @@ public class ThreeLineLyricView extends View {
                         faded(rowColor, 1f - dist * 0.88f),
                         Shader.TileMode.CLAMP);
             }
-            drawRow(can, row, rowTop, rh, bw, w, rowColor, shader, rowSize, movingRow);
+            drawRow(can, row, rowTop, rh, bw, w, rowColor, shader, rowSize, centerRow);
         }
     }
 
     private void drawRow(Canvas can, int idx, float rowTop, float rowH, float bw, int w,
-                         int color, Shader shader, float size, int movingRow) {
+                         int color, Shader shader, float size, int centerRow) {
         String txt = null;
         CharSequence cs = null;
         if (idx >= 0 && lines != null && idx < lines.size()) {
@@ -152,7 +152,7 @@ public class ThreeLineLyricView extends View {
             cs = txt;
         }
         // 当前行没有文字时显示音符
-        if (idx == movingRow && (txt == null || txt.length() == 0)) {
+        if (idx == centerRow && (txt == null || txt.length() == 0)) {
             txt = "♪";
             cs = txt;
         }

@@ -89,13 +89,13 @@ public final class UpdateManager {
         return 0;
     }
 
-    private static GradientDrawable noteRound(int color, float radius, int strokePx,
-                                              int stroke, int dp) {
+    private static GradientDrawable noteRound(int color, float radius, int strokeDp,
+                                              int strokeColor, int dp) {
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.RECTANGLE);
         d.setColor(color);
         d.setCornerRadius(radius * dp);
-        if (strokePx > 0) d.setStroke(Math.max(1, strokePx * dp), stroke);
+        if (strokeDp > 0) d.setStroke(Math.max(1, strokeDp * dp), strokeColor);
         return d;
     }
 
@@ -137,10 +137,10 @@ public final class UpdateManager {
 
             if (count++ > 0) {
                 View d = new View(act);
-                LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                dp2.topMargin = dp2.bottomMargin = 7 * dp;
-                d.setLayoutParams(dp2);
+                dividerLp.topMargin = dividerLp.bottomMargin = 7 * dp;
+                d.setLayoutParams(dividerLp);
                 d.setBackgroundColor(SkinManager.alpha(s.textTer, s.dark ? 0.14f : 0.12f));
                 col.addView(d);
             }
@@ -195,12 +195,12 @@ public final class UpdateManager {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(0, 0, 0, 4 * dp);
 
-        final int rT = (int) (s.radiusCard * density);
+        final int cornerPx = (int) (s.radiusCard * density);
 
         GradientDrawable headBg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{s.accent, s.accentAlt});
-        headBg.setCornerRadii(new float[]{rT, rT, rT, rT, 0, 0, 0, 0});
+        headBg.setCornerRadii(new float[]{cornerPx, cornerPx, cornerPx, cornerPx, 0, 0, 0, 0});
         LinearLayout head = new LinearLayout(act);
         head.setOrientation(LinearLayout.VERTICAL);
         head.setBackgroundDrawable(headBg);
@@ -208,12 +208,12 @@ public final class UpdateManager {
         body.addView(head, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView t1 = new TextView(act);
-        t1.setText(d.force ? "发现新版本 · 强制更新" : "发现新版本");
-        t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        t1.setTypeface(null, Typeface.BOLD);
-        t1.setTextColor(s.onAccent);
-        head.addView(t1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        TextView title = new TextView(act);
+        title.setText(d.force ? "发现新版本 · 强制更新" : "发现新版本");
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        title.setTypeface(null, Typeface.BOLD);
+        title.setTextColor(s.onAccent);
+        head.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout ver = new LinearLayout(act);
@@ -246,18 +246,18 @@ public final class UpdateManager {
         arLp.leftMargin = arLp.rightMargin = 9 * dp;
         ver.addView(vArrow, arLp);
 
-        TextView v = new TextView(act);
-        v.setText("v" + d.version);
-        v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        v.setTypeface(null, Typeface.BOLD);
-        v.setTextColor(s.onAccent);
+        TextView vNew = new TextView(act);
+        vNew.setText("v" + d.version);
+        vNew.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        vNew.setTypeface(null, Typeface.BOLD);
+        vNew.setTextColor(s.onAccent);
         GradientDrawable chip = new GradientDrawable();
         chip.setShape(GradientDrawable.RECTANGLE);
         chip.setCornerRadius(999f);
         chip.setColor(SkinManager.alpha(0xFFFFFFFF, 0.22f));
-        v.setBackgroundDrawable(chip);
-        v.setPadding(11 * dp, 3 * dp, 11 * dp, 3 * dp);
-        ver.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        vNew.setBackgroundDrawable(chip);
+        vNew.setPadding(11 * dp, 3 * dp, 11 * dp, 3 * dp);
+        ver.addView(vNew, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if (d.force) {
@@ -469,9 +469,9 @@ public final class UpdateManager {
     }
 
     private static String human(long done, long total) {
-        String a = String.format("%.1f MB", done / 1048576f);
-        if (total > 0) return a + " / " + String.format("%.1f MB", total / 1048576f);
-        return a;
+        String doneText = String.format("%.1f MB", done / 1048576f);
+        if (total > 0) return doneText + " / " + String.format("%.1f MB", total / 1048576f);
+        return doneText;
     }
 
     private static void publish(final Activity act, final ProgressBar bar,

@@ -191,11 +191,11 @@ public class VinylDiscView extends ImageView {
             // toward the idle value.
             if (playing) {
                 SpectrumData.render(bands, now);
-                float o = 0;
-                for (int i = 0; i < RAY_BANDS; i++) o += bands[i];
+                float sum = 0;
+                for (int i = 0; i < RAY_BANDS; i++) sum += bands[i];
                 // Example: a band average of 0.3 gives m = 0.48, so target = 0.18 + 0.82 × 0.48 ≈
                 // 0.57. Target spans 0.18..1.0.
-                float m = clamp01((o / RAY_BANDS) * 1.6f);
+                float m = clamp01((sum / RAY_BANDS) * 1.6f);
                 float target = 0.18f + 0.82f * m;
                 // The easing is per frame, not scaled by dt.
                 pulse += (target - pulse) * PULSE_LERP;
@@ -756,14 +756,14 @@ public class VinylDiscView extends ImageView {
         arcOval.set(cx - rr, cy - rr, cx + rr, cy + rr);
 
         // stroke widths (radius fractions) and their alphas
-        final float[] rr12 = { 0.200f, 0.166f, 0.136f, 0.110f, 0.088f, 0.069f,
+        final float[] strokeWidths = { 0.200f, 0.166f, 0.136f, 0.110f, 0.088f, 0.069f,
                 0.053f, 0.040f, 0.030f, 0.022f, 0.016f, 0.011f };
-        final float[] alpha12 = { 0.10f, 0.13f, 0.16f, 0.20f, 0.25f, 0.31f,
+        final float[] strokeAlphas = { 0.10f, 0.13f, 0.16f, 0.20f, 0.25f, 0.31f,
                 0.38f, 0.46f, 0.55f, 0.65f, 0.76f, 0.88f };
-        for (int i = 0; i < rr12.length; i++) {
-            discPaint.setStrokeWidth(rr12[i] * radius);
+        for (int i = 0; i < strokeWidths.length; i++) {
+            discPaint.setStrokeWidth(strokeWidths[i] * radius);
             // At brightness 1.2 the last stroke computes to about 269 and is capped to 255.
-            discPaint.setAlpha((int) Math.min(255, alpha12[i] * 255 * brightness));
+            discPaint.setAlpha((int) Math.min(255, strokeAlphas[i] * 255 * brightness));
             canvas.drawCircle(cx, cy, rr, discPaint);
         }
         discPaint.setAlpha(255);
@@ -885,10 +885,10 @@ public class VinylDiscView extends ImageView {
         // thin highlight, shifted slightly left
         armPaint.setColor(withAlpha(0xFFFFFFFF, 230));
         armPaint.setStrokeWidth(radius * 0.006f);
-        int clip = canvas.save();
+        int saveCount = canvas.save();
         canvas.translate(-radius * 0.01f, 0);
         canvas.drawPath(armRodPath, armPaint);
-        canvas.restoreToCount(clip);
+        canvas.restoreToCount(saveCount);
 
         // headshell
         float hw = radius * 0.072f;
@@ -983,13 +983,10 @@ public class VinylDiscView extends ImageView {
                 Shader.TileMode.CLAMP);
 
         // rays: transparent inside the label, brightest where the rays start, fading outward
-        int dustC = mixColor(glow, 0xFFFFFFFF, 0.18f);
-        int c82 = withAlpha(dustC, 190);
-        int c70 = withAlpha(dustC, 150);
-        int c39 = withAlpha(dustC, 88);
-        int c15 = withAlpha(dustC, 26);
+        int rayColor = mixColor(glow, 0xFFFFFFFF, 0.18f);
         rayShader = new RadialGradient(cx, cy, radius,
-                new int[]{0x00000000, 0x00000000, c82, c70, c39, c15, 0x00000000},
+                new int[]{0x00000000, 0x00000000, withAlpha(rayColor, 190), withAlpha(rayColor, 150),
+                        withAlpha(rayColor, 88), withAlpha(rayColor, 26), 0x00000000},
                 new float[]{0f, RAY_INNER_R - 0.012f, RAY_INNER_R, 0.70f, 0.84f, 0.94f, 0.985f},
                 Shader.TileMode.CLAMP);
 

@@ -130,7 +130,7 @@ public final class WidgetUpdater {
         // Compares buckets against the last rendered position, not the previous call's position.
         // Slow progress therefore still redraws once it crosses a 1/50 step.
         boolean progressDue = durMs > 0
-            && percent(posMs, durMs) != percent(sLastRenderPos, durMs);
+            && progressStep(posMs, durMs) != progressStep(sLastRenderPos, durMs);
         // On this early return, sPos and sDur are already updated in memory but not persisted. A
         // later render from another path shows the newer values.
         if (!lyricChanged && !progressDue) return;
@@ -141,7 +141,7 @@ public final class WidgetUpdater {
     }
 
     /** 进度 → 1/50 档，用于限制重绘频率。 */
-    static int percent(int posMs, int durMs) {
+    static int progressStep(int posMs, int durMs) {
         if (durMs <= 0) return 0;
         // Clamps pos into [0, dur] and multiplies in long, since posMs * 50 overflows int once pos
         // passes about 42.9 million ms. For example, pos 100000 with dur 200000 gives 100000 * 50

@@ -16,11 +16,11 @@ import java.util.Collections;
 public class StoreJsonTest {
 
     @Test public void stripJsonUnwrapsJsonpAndLeavesPlainJson() {
-        assertEquals("{\"code\":0}", Json.stripJson(" jsonp_cb123( {\"code\":0} );\n"));
-        assertEquals("{\"a\":[1]}", Json.stripJson("window.MusicJsonCallback({\"a\":[1]})"));
-        assertEquals("{\"t\":\"x (y)\"}", Json.stripJson("  {\"t\":\"x (y)\"}  "));
-        assertEquals("[1]", Json.stripJson("[1]"));
-        assertEquals("", Json.stripJson(null));
+        assertEquals("{\"code\":0}", Json.stripJsonp(" jsonp_cb123( {\"code\":0} );\n"));
+        assertEquals("{\"a\":[1]}", Json.stripJsonp("window.MusicJsonCallback({\"a\":[1]})"));
+        assertEquals("{\"t\":\"x (y)\"}", Json.stripJsonp("  {\"t\":\"x (y)\"}  "));
+        assertEquals("[1]", Json.stripJsonp("[1]"));
+        assertEquals("", Json.stripJsonp(null));
     }
 
     @Test public void decodeHtmlNamedNumericHexAndUnknown() {
