@@ -102,9 +102,8 @@ public class AmbientBackground extends View {
                 new float[]{ 0f, 1f }, Shader.TileMode.CLAMP);
 
         // 顶部一道极淡的反光条，深色主题更淡
-        boolean dark = skin.dark;
         // Alpha 0x14 is about 8% white on dark skins and 0x40 is about 25% on light ones.
-        int topStart = dark ? 0x14FFFFFF : 0x40FFFFFF;    // 半透明白
+        int topStart = skin.dark ? 0x14FFFFFF : 0x40FFFFFF;    // 半透明白
         topSheen = new LinearGradient(0f, 0f, 0f, ref * 0.28f,
                 topStart, 0x00FFFFFF, Shader.TileMode.CLAMP);
     }

@@ -403,7 +403,7 @@ public final class BeatTrack implements SpectrumData.BeatSource {
                 if (format.containsKey(MediaFormat.KEY_DURATION)) {
                     durUs = format.getLong(MediaFormat.KEY_DURATION);
                     /* stride = ceil(总 mono 样本 / 512 / MAX_FRAMES)，5.12E8 = 512 × 1e6 */
-                    strideEst = (int) Math.ceil((double) durUs * sr / 5.12E8 / (double) MAX_FRAMES);
+                    strideEst = (int) Math.ceil((double) durUs * sr / 5.12E8 / MAX_FRAMES);
                 }
             } catch (Throwable ignored) {}
             int stride = strideEst;

@@ -462,8 +462,7 @@ public final class DebugLog {
     /** 同步写（崩溃路径）：不经队列直接写盘，尽量在进程被杀前落盘。 */
     private static void writeSync(String head, String msg, String stack) {
         if (!enabled()) return;
-        String t = compose(head, msg, stack);
-        appendNow(t);
+        appendNow(compose(head, msg, stack));
     }
 
     /** 组装一条日志文本：时间 + 头 + 设备 + 详情，再做链接脱敏。 */

@@ -147,8 +147,8 @@ public final class DebugOverlay {
                 @Override public void onClick(View v) {
                     try {
                         DebugLog.event("浮层标记",
-                                com.elnetix.music.RenderHealth.status());
-                        com.elnetix.music.DebugTrace.stage("用户标记");
+                                RenderHealth.status());
+                        DebugTrace.stage("用户标记");
                     } catch (Throwable ignored) {}
                 }
             });
@@ -217,8 +217,8 @@ public final class DebugOverlay {
             // Example: 52428800 bytes of Java heap in use shows as 50 MB (integer division).
             long used = (r.totalMemory() - r.freeMemory()) / (1024 * 1024);
             s.append("内存：约 ").append(used).append(" MB · trace：")
-                    .append(com.elnetix.music.DebugTrace.size()).append(" 条\n");
-            s.append("最近：").append(com.elnetix.music.DebugTrace.lastLine());
+                    .append(DebugTrace.size()).append(" 条\n");
+            s.append("最近：").append(DebugTrace.lastLine());
         } catch (Throwable t) { s.append("状态读取失败：").append(t.getClass().getSimpleName()); }
         return s.toString();
     }

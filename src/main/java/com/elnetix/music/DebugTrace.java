@@ -21,7 +21,7 @@ public final class DebugTrace {
     private static final Object LOCK = new Object();
     private static volatile long seq = 0L;
     private static volatile long originMs = 0L;
-    private static final com.elnetix.music.DebugTrace.Span NOOP = new com.elnetix.music.DebugTrace.Span(null, 0L, true);
+    private static final Span NOOP = new Span(null, 0L, true);
 
     private DebugTrace() {}
 
@@ -67,10 +67,10 @@ public final class DebugTrace {
     }
 
     /** 开区间段；用法：Span s = DebugTrace.span("x"); try { ... } finally { s.end(); }。 */
-    public static com.elnetix.music.DebugTrace.Span span(String name) {
+    public static Span span(String name) {
         if (!DebugLog.enabled()) return NOOP;
         // If debugging is off by the time end() runs, stage() drops the line.
-        try { return new com.elnetix.music.DebugTrace.Span(name, System.currentTimeMillis(), false); }
+        try { return new Span(name, System.currentTimeMillis(), false); }
         catch (Throwable t) { return NOOP; }
     }
 
@@ -119,7 +119,7 @@ public final class DebugTrace {
         }
 
         /** 缀一段上下文 tag（k=v），end 时一并写入。 */
-        public com.elnetix.music.DebugTrace.Span tag(String k, String v) {
+        public Span tag(String k, String v) {
             if (noop) return this;
             // Pairs are separated by a space. A null k or v is appended as "null".
             try { if (tags.length() > 0) tags.append(' '); tags.append(k).append('=').append(v); }
@@ -131,10 +131,10 @@ public final class DebugTrace {
             if (noop) return;
             try {
                 long dur = System.currentTimeMillis() - startMs;
-                String t = tags.length() > 0 ? tags.toString() : "";
+                String t = tags.toString();
                 // The key is always "tags", so the line ends with "tags=" even when there are no
                 // tags. Example: "#7  +120ms  load · 35ms  tags=a=1".
-                com.elnetix.music.DebugTrace.stage(String.format(Locale.US, "%s · %dms", name, dur), "tags", t);
+                stage(String.format(Locale.US, "%s · %dms", name, dur), "tags", t);
             } catch (Throwable ignored) {}
         }
     }

@@ -78,12 +78,12 @@ public final class DefaultCoverArt {
         // A null title shares one stable entry with the empty title.
         if (title == null) title = "";
         Integer existing = assigned.get(title);
-        if (existing != null) return existing.intValue();
+        if (existing != null) return existing;
         int next = nextIndex();
         // Clearing happens before the put, so the map never exceeds 256 entries. Titles assigned
         // before the clear draw again and may get a different palette.
         if (assigned.size() >= 256) assigned.clear();   // Bounds the map size
-        assigned.put(title, Integer.valueOf(next));
+        assigned.put(title, next);
         return next;
     }
 

@@ -297,8 +297,7 @@ public final class Diag {
             // Any status code, including 4xx/5xx, counts as reachable; connect or read timeouts
             // and unknown hosts throw and yield -1.
             conn.getResponseCode();
-            long ms = System.currentTimeMillis() - t0; // 拿到任何状态码即算可达
-            return ms;
+            return System.currentTimeMillis() - t0; // 拿到任何状态码即算可达
         } catch (Throwable t) {
             return -1;
         } finally {
@@ -311,15 +310,15 @@ public final class Diag {
      *  读取在单独线程里进行，超过 LOGCAT_TIMEOUT_MS 拿不到则返回空串。 */
     public static String logcat() {
         if (!DebugLog.enabled() || DebugConfig.minimalMode()) return "";
-        final java.lang.Process[] procHolder = new java.lang.Process[1]; // 供回收时 destroy
-        java.util.concurrent.ExecutorService pool = null;
+        final Process[] procHolder = new Process[1]; // 供回收时 destroy
+        ExecutorService pool = null;
         try {
             // -d -t N：一次性取最近 N 行后退出，非流式
             procHolder[0] = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", String.valueOf(LOGCAT_LINES)});
             final BufferedReader r = new BufferedReader(
                     new InputStreamReader(procHolder[0].getInputStream(), "UTF-8"), 8192);
-            pool = java.util.concurrent.Executors.newSingleThreadExecutor();
-            java.util.concurrent.Future<String> f = pool.submit(new java.util.concurrent.Callable<String>() {
+            pool = Executors.newSingleThreadExecutor();
+            Future<String> f = pool.submit(new Callable<String>() {
                 @Override public String call() {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Muriel音乐 · 最近 ").append(LOGCAT_LINES).append(" 行 logcat（build 181）\n");
@@ -337,7 +336,7 @@ public final class Diag {
             });
             // On timeout the worker may still be blocked in readLine; the finally block destroys
             // the process and interrupts the pool to end it.
-            try { return f.get(LOGCAT_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS); }
+            try { return f.get(LOGCAT_TIMEOUT_MS, TimeUnit.MILLISECONDS); }
             catch (Throwable t) { return ""; } // 超时/异常：留空，不阻塞导出
         } catch (Throwable ignored) {
             return ""; // exec 失败：留空，绝不抛

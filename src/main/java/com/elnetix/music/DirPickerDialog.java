@@ -169,7 +169,7 @@ public final class DirPickerDialog {
             labels.add("..  返回上级");
         }
         // 列出文件夹
-        List<File> subs = new java.util.ArrayList<File>();
+        List<File> subs = new ArrayList<File>();
         try {
             // listFiles gives null for unreadable directories; then only the parent row, or the
             // placeholder, remains.

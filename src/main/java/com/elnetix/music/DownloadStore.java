@@ -258,7 +258,7 @@ public final class DownloadStore {
         java.util.ArrayList<Song> out = new java.util.ArrayList<>();
         String[] exts = exts(c);
         String[] excl = excludeWords(c);
-        long minMs = (long) minScanSec(c) * 1000L;
+        long minMs = minScanSec(c) * 1000L;
         java.util.List<String> roots = scanDirs(c);
         int[] budget = new int[] { MAX_FILES };
         for (int i = 0; i < roots.size(); i++) {
@@ -452,7 +452,7 @@ public final class DownloadStore {
 
     private static java.util.List<Song> scanMediaStore(Context c) {
         java.util.List<Song> out = new java.util.ArrayList<>();
-        long minMs = (long) minScanSec(c) * 1000L;  // 同样配置：广告/彩蛋过滤
+        long minMs = minScanSec(c) * 1000L;  // 同样配置：广告/彩蛋过滤
         String[] exts = exts(c); String[] excl = excludeWords(c);
         // list() 已列出的路径不再重复收录
         java.util.HashSet<String> selfPaths = new java.util.HashSet<>();

@@ -42,13 +42,13 @@ public class Downloader {
         return instance;
     }
 
-    private static android.content.Context app;
+    private static Context app;
 
     /**
      * Only the application context is kept. Until this is called with a non-null context,
      * downloads still run but take no wake lock and post no completion notification.
      */
-    public static synchronized void init(android.content.Context c) {
+    public static synchronized void init(Context c) {
         if (c != null) app = c.getApplicationContext();
     }
 

@@ -38,7 +38,7 @@ public class ElnetixApplication extends Application {
             // This has its own try, so a watchdog failure does not stop strict mode from being
             // installed.
             try { AnrWatchdog.start(); } catch (Throwable ignored) { }
-            com.elnetix.music.Diag.installStrictMode();
+            Diag.installStrictMode();
         } catch (Throwable ignored) {
             // 启动期的初始化失败不影响进程继续运行
         }

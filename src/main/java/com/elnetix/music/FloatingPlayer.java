@@ -74,7 +74,7 @@ public class FloatingPlayer implements View.OnTouchListener {
         }
     };
 
-    private android.view.WindowManager.LayoutParams lp;
+    private WindowManager.LayoutParams lp;
 
     private boolean expanded = true;
     private boolean autoCollapse = true;  // collapse after the idle timeout

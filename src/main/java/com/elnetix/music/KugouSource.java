@@ -48,8 +48,7 @@ final class KugouSource {
                 s.artist = Json.decodeHtml(artist.length() != 0 ? artist : "未知歌手");
                 // Without a hash, sid is "title|artist" built from the HTML-decoded names, with
                 // the placeholders used when a name is empty.
-                String sid = hash.length() > 0 ? hash : s.title + "|" + s.artist;
-                s.sid = sid;
+                s.sid = hash.length() > 0 ? hash : s.title + "|" + s.artist;
                 // 酷狗 search 自带 duration（秒）⇒ 直接进 durationMs。
                 long durSec = row.optLong("duration", 0);
                 // Duration is in seconds, so 245 becomes 245000 ms. A missing or zero duration

@@ -118,8 +118,8 @@ public final class LocalCats {
         return sb.toString();
     }
 
-    public static java.util.Map<String, String> decode(String s) {
-        java.util.Map<String, String> m = new LinkedHashMap<String, String>();
+    public static Map<String, String> decode(String s) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
         if (s == null || s.length() == 0) return m;
         for (String line : s.split("\n")) {
             int t = line.indexOf('\t');

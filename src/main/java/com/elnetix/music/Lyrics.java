@@ -528,8 +528,7 @@ public final class Lyrics {
         if (f == null) return "";
         String v = f.optString("lyric", "");
         if (v == null) return "";
-        String out = HttpUtils.stripBom(v).trim();
-        return out.length() == 0 ? "" : out;
+        return HttpUtils.stripBom(v).trim();
     }
 
     /**
@@ -688,19 +687,19 @@ public final class Lyrics {
                 // = 62500.
                 int t = parseInt(m.group(1)) * 60 + parseInt(m.group(2));
                 t = t * 1000 + parseFrac(m.group(3));
-                times.add(Integer.valueOf(t));
+                times.add(t);
                 last = m.end();
             }
             if (times.isEmpty()) continue;
             String s = ln.substring(last).trim();
             if (s.length() == 0) continue;
             // 开头 5 秒内的制作信息行不当作歌词
-            if (times.get(0).intValue() < 5000 && META_LINE.matcher(s).find()) continue;
+            if (times.get(0) < 5000 && META_LINE.matcher(s).find()) continue;
             // Each time tag on a line yields its own Line with the same text, so
             // "[00:10][01:20]chorus" becomes two entries. The offset tag value is subtracted from
             // every stamp (a positive offset shows lines earlier) and negative results are clamped to 0.
             for (int j = 0; j < times.size(); j++) {
-                int shifted = times.get(j).intValue() - offsetMs;
+                int shifted = times.get(j) - offsetMs;
                 if (shifted < 0) shifted = 0;
                 out.add(new Line(shifted, s));
             }

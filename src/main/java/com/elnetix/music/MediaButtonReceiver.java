@@ -15,7 +15,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) return;
         if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
-        KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (ke == null) return;
         // Key-up and unmapped keys give null, so they start no service.
         String cmd = PlayerService.mediaKeyAction(ke.getKeyCode(), ke.getAction());

@@ -97,12 +97,12 @@ public class PlayerService extends Service implements
     private int status = STATUS_IDLE;
     private boolean prepared = false;
     // 专辑封面(异步取一次，供通知栏/锁屏/耳机控制使用)
-    private android.graphics.Bitmap mediaArt;
+    private Bitmap mediaArt;
     private volatile String mediaArtUrl = "";
-    private android.graphics.Bitmap roundArt;      // 与 notificationArt 配套的圆角圆图缓存
-    private android.graphics.Bitmap roundArtSrc;
+    private Bitmap roundArt;      // 与 notificationArt 配套的圆角圆图缓存
+    private Bitmap roundArtSrc;
     // 外部歌词(仅供锁屏/通知/挂件展示)
-    private java.util.List<Lyrics.Line> extLyrics = null;
+    private List<Lyrics.Line> extLyrics = null;
     private String extLyricTitle = "";
     private int extLyricIdx = -1;
     private boolean extTickOn = false;
@@ -162,7 +162,7 @@ public class PlayerService extends Service implements
     private int shuffleAt = 0;
 
     private Listener listener;
-    public interface RefillProvider { java.util.List<Song> refillBatch(); }
+    public interface RefillProvider { List<Song> refillBatch(); }
     private volatile RefillProvider refillProvider;   // 非电台模式的续播来源
 
     // 音频焦点：永久失去即暂停；短暂失去暂停并在恢复后续播；可压低时降音量
@@ -307,7 +307,7 @@ public class PlayerService extends Service implements
                 @Override public boolean onMediaButtonEvent(Intent intent) {
                     if (intent != null) {
                         try {
-                            KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                            KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                             if (ke != null && ke.getAction() == KeyEvent.ACTION_DOWN) {
                                 // Already filtered to ACTION_DOWN above, so every mapped press is
                                 // consumed here.
@@ -406,7 +406,7 @@ public class PlayerService extends Service implements
             try { if (isPlaying()) pause(); stopForeground(true); } catch (Throwable ignored) {}
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             try {
-                KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke != null) {
                     String a = mediaKeyAction(ke.getKeyCode(), ke.getAction());
                     if (ACTION_MEDIA_TOGGLE.equals(a)) toggle();
@@ -528,7 +528,7 @@ public class PlayerService extends Service implements
     private void loadAlbumArt(final String url) {
         if (url == null || url.length() == 0) return;
         new Thread(new Runnable() { @Override public void run() {
-            java.net.HttpURLConnection c = null; java.io.InputStream in = null; android.graphics.Bitmap bmp = null;
+            java.net.HttpURLConnection c = null; java.io.InputStream in = null; Bitmap bmp = null;
             try {
                 c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000); c.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -556,7 +556,7 @@ public class PlayerService extends Service implements
                 try { if (c != null) c.disconnect(); } catch (Throwable ignored) {}
             }
             if (bmp == null) return;
-            final android.graphics.Bitmap result = bmp;
+            final Bitmap result = bmp;
             main.post(new Runnable() { @Override public void run() {
                 Song cur = getCurrent(); String curUrl = cur != null && cur.coverUrl != null ? cur.coverUrl : "";
                 // The download ran in the background, so the result is dropped if the current
@@ -578,7 +578,7 @@ public class PlayerService extends Service implements
         final boolean local = s.isLocal(); final String localPath = s.localPath;
         ensureExtLyricTick();
         new Thread(new Runnable() { @Override public void run() {
-            java.util.List<Lyrics.Line> lines = null;
+            List<Lyrics.Line> lines = null;
             try {
                 if (local) {
                     lines = Lyrics.readLocalLrc(localPath);
@@ -587,7 +587,7 @@ public class PlayerService extends Service implements
                     lines = raw == null ? null : Lyrics.parseLrc(raw);
                 }
             } catch (Throwable ignored) { return; }
-            final java.util.List<Lyrics.Line> got = lines;
+            final List<Lyrics.Line> got = lines;
             main.post(new Runnable() { @Override public void run() {
                 Song cur = getCurrent();
                 // Lyrics are keyed by the song at request time. A song change while fetching
@@ -641,7 +641,7 @@ public class PlayerService extends Service implements
         } catch (Throwable ignored) {}
     }
     // 把外部歌词重新序列化为 "[mm:ss.xx]文本" 的 LRC 字符串（供挂件/广播复用）。
-    private static String lrcToText(java.util.List<Lyrics.Line> ls) {
+    private static String lrcToText(List<Lyrics.Line> ls) {
         if (ls == null || ls.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < ls.size(); i++) {
@@ -649,7 +649,7 @@ public class PlayerService extends Service implements
             if (ln == null) continue;
             // For example, 83456 ms gives m=1, s=23, cc=45, which is written as [01:23.45].
             int ms = ln.timeMs, m = ms / 60000, s = (ms % 60000) / 1000, cc = (ms % 1000) / 10;
-            sb.append('[').append(String.format(java.util.Locale.US, "%02d:%02d.%02d", m, s, cc)).append(']')
+            sb.append('[').append(String.format(Locale.US, "%02d:%02d.%02d", m, s, cc)).append(']')
               .append(ln.text == null ? "" : ln.text).append('\n');
         }
         return sb.toString();
@@ -891,9 +891,9 @@ public class PlayerService extends Service implements
         final int before = playlist.size();
         status = STATUS_PREPARING; notifyState();
         new Thread(new Runnable() { @Override public void run() {
-            java.util.List<Song> got = null;
+            List<Song> got = null;
             try { got = stationMode ? DouyinHot.fetch(40) : (refillProvider != null ? refillProvider.refillBatch() : null); } catch (Throwable ignored) {}
-            final java.util.List<Song> f = got;
+            final List<Song> f = got;
             main.post(new Runnable() { @Override public void run() {
                 if (f != null && !f.isEmpty()) {
                     for (int fi = 0; fi < f.size(); fi++) { Song x = f.get(fi); if (x == null) continue;
@@ -1046,7 +1046,7 @@ public class PlayerService extends Service implements
         if (status != STATUS_PLAYING) return;
         if (capture != null && capture.isAttached() && !capture.isProducing()) {
             // 挂上后仍无数据：释放 Visualizer，改由节拍接管
-            capture.detach(); android.util.Log.i("SpCap", "Visualizer silent after attach, released; beat track takes over");
+            capture.detach(); Log.i("SpCap", "Visualizer silent after attach, released; beat track takes over");
         }
     } };
     // 每 8s 用播放进度校准一次节拍
@@ -1095,10 +1095,10 @@ public class PlayerService extends Service implements
         if (playlist.size() - playedCount > PREFETCH_REMAIN) return;
         refilling = true;
         new Thread(new Runnable() { @Override public void run() {
-            java.util.List<Song> more = null;
+            List<Song> more = null;
             if (stationMode) more = DouyinHot.fetch(40);
             else { try { more = refillProvider.refillBatch(); } catch (Throwable ignored) {} }
-            final java.util.List<Song> f = more;
+            final List<Song> f = more;
             main.post(new Runnable() { @Override public void run() {
                 refilling = false;
                 if (f == null || f.isEmpty()) return;
@@ -1244,7 +1244,7 @@ public class PlayerService extends Service implements
 
     public void setListener(Listener l) { listener = l; }
     /** 按 API 版本启动服务(26+ 走前台服务)，异常忽略。 */
-    public static void startServiceCompat(android.content.Context ctx, android.content.Intent it) {
+    public static void startServiceCompat(Context ctx, Intent it) {
         if (ctx == null || it == null) return;
         // On API 26 and later, a service started this way must call startForeground shortly
         // afterwards. updateNotification does that, or onStartCommand's placeholder when no song

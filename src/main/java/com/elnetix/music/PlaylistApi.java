@@ -601,7 +601,7 @@ public final class PlaylistApi {
             params.put("type", "0");
             params.put("module", "playlist");
             params.put("page", String.valueOf(page));
-            params.put("pagesize", String.valueOf(100));
+            params.put("pagesize", "100");
             params.put("global_collection_id", collectionId);
             // Sign before building the URL. The signature covers every param except itself, so it
             // is appended last.

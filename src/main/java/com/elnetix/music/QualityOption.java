@@ -28,7 +28,7 @@ public final class QualityOption {
     /** duration 不大于 0 时按 3 分 30 秒估算。 */
     public static long estimate(String q, long durationMs) {
         if (durationMs<=0) durationMs=210_000;
-        String key = q==null?"":q.toLowerCase(java.util.Locale.US).trim();
+        String key = q==null?"":q.toLowerCase(Locale.US).trim();
         double kbps;
         if (key.equals("128k")) kbps=128;
         else if (key.equals("192k")) kbps=192;

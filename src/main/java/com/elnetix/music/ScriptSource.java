@@ -1139,11 +1139,10 @@ public final class ScriptSource {
         if (wv == null) return null;
         final CountDownLatch latch = new CountDownLatch(1);
         final String[] result = new String[]{ null };
-        final WebView view = wv;
         main.post(new Runnable() {
             public void run() {
                 try {
-                    view.evaluateJavascript(js, new ValueCallback<String>() {
+                    wv.evaluateJavascript(js, new ValueCallback<String>() {
                         public void onReceiveValue(String value) {
                             result[0] = unquote(value); latch.countDown();
                         }

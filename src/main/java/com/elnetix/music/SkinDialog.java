@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-/** Dialoghi con i colori della skin corrente. */
+/** 使用当前皮肤配色的对话框。 */
 public final class SkinDialog {
 
     private SkinDialog() {
@@ -130,7 +130,7 @@ public final class SkinDialog {
             // Padding and margins are cleared so the content sits directly on the window panel.
             final View content = d.findViewById(android.R.id.content);
             if (content instanceof ViewGroup) {
-                ((ViewGroup) content).setPadding(0, 0, 0, 0);
+                content.setPadding(0, 0, 0, 0);
             }
             if (content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0) {
                 View inner = ((ViewGroup) content).getChildAt(0);

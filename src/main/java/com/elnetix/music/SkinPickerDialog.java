@@ -38,7 +38,7 @@ public class SkinPickerDialog {
      * Does nothing if SkinManager.get() returns null. Rows and text take the current skin's
      * colors, not the colors of the skin each row shows.
      */
-    public static void show(final android.app.Activity act, final Callback cb) {
+    public static void show(final Activity act, final Callback cb) {
         final SkinManager sm = SkinManager.get();
         if (sm == null) return;
         final Skin cur = sm.skin();
@@ -140,7 +140,6 @@ public class SkinPickerDialog {
             row.setLayoutParams(rlp);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    // sm already captured as effectively-final local above
                     boolean willChange = sm.select(skin.id);
                     dlg.dismiss();
                     // The callback runs before recreate(), so it sees the activity while it is
@@ -183,10 +182,10 @@ public class SkinPickerDialog {
             int dlgW = Math.min(sm.dp(360), (int) (sw * 0.9f));
             // Measure the root to clamp height to screen percentage.
             root.measure(
-                android.view.View.MeasureSpec.makeMeasureSpec(dlgW,
-                    android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(0,
-                    android.view.View.MeasureSpec.UNSPECIFIED));
+                View.MeasureSpec.makeMeasureSpec(dlgW,
+                    View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0,
+                    View.MeasureSpec.UNSPECIFIED));
             int wantedH = root.getMeasuredHeight();
             w.setLayout(dlgW, Math.min(wantedH, (int) (sh * 0.88f)));
         }

@@ -195,8 +195,8 @@ public class SongAdapter extends BaseAdapter {
             }
         }
 
-        android.view.ViewGroup.MarginLayoutParams tagLp =
-                (android.view.ViewGroup.MarginLayoutParams) h.tvTag.getLayoutParams();
+        ViewGroup.MarginLayoutParams tagLp =
+                (ViewGroup.MarginLayoutParams) h.tvTag.getLayoutParams();
         // The tag sits closer when a badge precedes it: 5dp instead of 8dp.
         int tagLeft = dp(showBadge ? 5 : 8);
         if (tagLp.leftMargin != tagLeft) {

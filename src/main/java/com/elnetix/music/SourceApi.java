@@ -51,7 +51,6 @@ public final class SourceApi {
     /** "all" 并行搜四个内置源，逐条交错合并并按 key 去重；全部失败才抛出。其它值同 searchOne。 */
     public static List<Song> search(String kw, String source) throws Exception {
         if (!"all".equals(source)) return searchOne(kw, source);
-        final String q = kw;
         final List<List<Song>> got = new ArrayList<>();
         final Exception[] err = new Exception[ALL.length];
         Thread[] ts = new Thread[ALL.length];
@@ -59,7 +58,7 @@ public final class SourceApi {
             got.add(null);
             final int idx = i;
             ts[i] = new Thread(new Runnable() { public void run() {
-                try { List<Song> r = searchOne(q, ALL[idx]); synchronized (got) { got.set(idx, r); } }
+                try { List<Song> r = searchOne(kw, ALL[idx]); synchronized (got) { got.set(idx, r); } }
                 catch (Exception e) { err[idx] = e; }
             } }, "search-" + ALL[i]);
             ts[i].start();

@@ -143,10 +143,10 @@ public final class SpectrumCapture {
             everSignal = false;
             lastSignalMs = 0L;
             attachMs = System.currentTimeMillis();
-            android.util.Log.i(LOG, "Visualizer attached, session=" + sid + " captureSize=" + target + " rate=" + rate);
+            Log.i(LOG, "Visualizer attached, session=" + sid + " captureSize=" + target + " rate=" + rate);
             return true;
         } catch (Throwable t) {
-            android.util.Log.w(LOG, "Visualizer attach failed: " + t);
+            Log.w(LOG, "Visualizer attach failed: " + t);
             // Release the instance created before the failure so the audio session is not left
             // holding it.
             if (v != null) try { v.release(); } catch (Throwable ignored) {}
@@ -220,7 +220,7 @@ public final class SpectrumCapture {
             everSignal = true;
             if (!gotSignal) {
                 gotSignal = true;
-                android.util.Log.i(LOG, "first non-zero FFT frame, avg=" + energy);
+                Log.i(LOG, "first non-zero FFT frame, avg=" + energy);
             }
         }
 

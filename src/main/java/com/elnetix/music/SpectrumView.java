@@ -344,7 +344,7 @@ public class SpectrumView extends View {
     // 看板波形：填充区域闭合到底部，填充以降低的透明度绘制在顶线下
     private void drawUpWave(Canvas c, int w, int h) {
         float pad = 2f * dens;
-        float slot = (w - pad * 2) / (float) cols;
+        float slot = (w - pad * 2) / cols;
         float base = h - 1f * dens;
         float maxH = h - 8f * dens;
         float[] X = xsBuf, Y = ysBuf;
@@ -424,7 +424,7 @@ public class SpectrumView extends View {
     private void drawWave(Canvas c, int w, int h) {
         line.setColor(tint(accentAlt, 0.92f));
         float pad = 2f * dens;
-        float slot = (w - pad * 2) / (float) n;
+        float slot = (w - pad * 2) / n;
         // Full energy reaches 0.10h from the top, and the fill runs down to the bottom edge.
         float base = h * 0.62f;
         float maxH = h * 0.52f;

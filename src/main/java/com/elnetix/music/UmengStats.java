@@ -60,8 +60,8 @@ public final class UmengStats {
         // sTried is set only for a non-empty key, so a call with an empty key does not stop a
         // later call with a real key from enabling.
         if (sTried) return;
-        String k = appKey == null ? "" : appKey.trim();
-        if (k.length() == 0) {
+        String key = appKey == null ? "" : appKey.trim();
+        if (key.length() == 0) {
             if (!sSkipLogged) {
                 sSkipLogged = true;
                 DebugLog.event("统计", "未启用：YMAppKey 缺失 / 为空 / 远程获取失败");
@@ -74,7 +74,6 @@ public final class UmengStats {
             if (sTried) return;
             sTried = true;
             final Context app = ctx.getApplicationContext();
-            final String key = k;
             DebugTrace.stage("统计", "调度", "后台初始化");
             try {
                 // 在后台线程中初始化

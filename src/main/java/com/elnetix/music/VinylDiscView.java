@@ -1018,7 +1018,6 @@ public class VinylDiscView extends ImageView {
         float[] markStops = new float[N + 1];
         for (int i = 0; i <= N; i++) {
             float ang = (i * 360f / N + 90f) % 360f; // sweep starts at 3 o'clock; angles measured from 12 o'clock
-            angularWeight(ang);
             float peak = angularPeak(ang);
             float a1 = gauss(ang, 322, 28);
             float a2 = gauss(ang, 148, 20);
