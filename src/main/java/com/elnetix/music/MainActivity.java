@@ -225,8 +225,8 @@ public class MainActivity extends Activity implements PlayerService.Listener, Do
             ((View) homeHeader.findViewById(R.id.subBox).getParent()).setVisibility(View.GONE);
         }
         llHot = homeHeader.findViewById(R.id.llHot);
-        subBox = (land ? dailyRow.findViewById(R.id.subBoxLand) : homeHeader.findViewById(R.id.subBox));
-        dailyLine = (land ? dailyRow.findViewById(R.id.dailyLineLand) : homeHeader.findViewById(R.id.dailyLine));
+        subBox = land ? dailyRow.findViewById(R.id.subBoxLand) : homeHeader.findViewById(R.id.subBox);
+        dailyLine = land ? dailyRow.findViewById(R.id.dailyLineLand) : homeHeader.findViewById(R.id.dailyLine);
         applySkin(findViewById(android.R.id.content));
         applySkin(homeHeader);
         etKeyword.setHintTextColor(skin.textSec);
